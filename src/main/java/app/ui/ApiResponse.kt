@@ -1,0 +1,11 @@
+/*
+ * Pairs an integer response code with its parsed JSON body as one value.
+ */
+package app.ui
+
+import org.json.JSONObject
+
+data class ApiResponse(
+    val code: Int,
+    val json: JSONObject
+)

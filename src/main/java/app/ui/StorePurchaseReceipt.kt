@@ -1,0 +1,10 @@
+/*
+ * Holds a store purchase's raw JSON, its signature and its purchase token together.
+ */
+package app.ui
+
+data class StorePurchaseReceipt(
+    val originalJson: String,
+    val signature: String,
+    val purchaseToken: String
+)
