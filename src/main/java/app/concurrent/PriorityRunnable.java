@@ -2,7 +2,7 @@ package app.concurrent;
 
 import android.os.Process;
 
-import util.AppUtils;
+import android.util.Log;
 
 public final class PriorityRunnable implements Runnable {
     public final int mode;
@@ -25,7 +25,7 @@ public final class PriorityRunnable implements Runnable {
                     this.runnable.run();
                     return;
                 } catch (Exception e) {
-                    AppUtils.logError("Executor", "Background execution failure.", e);
+                    Log.e("Executor", "Background execution failure.", e);
                     return;
                 }
             default:

@@ -17,11 +17,10 @@ import android.text.PrecomputedText
 import android.view.ViewConfiguration
 import android.widget.TextView
 import java.util.concurrent.Executor
-import widget.TextMetricsHolder
 
 object PlatformCompat {
     @JvmStatic
-    fun textMetricsParams(view: TextMetricsHolder): PrecomputedText.Params? = view.textMetricsParams
+    fun textMetricsParams(view: TextView): PrecomputedText.Params? = view.textMetricsParams
 
     // Only queries the network; the result is discarded.
     @JvmStatic

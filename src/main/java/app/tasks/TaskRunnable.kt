@@ -18,7 +18,6 @@ import com.google.firebase.messaging.r_2
 import com.bririlix.minierp.BackgroundLocationService
 import app.ui.LocationUploadTask
 import app.ui.ShiftStartTask
-import timing.TimeoutRunnable
 import work.TaskHolder
 import work.WorkSpecHolder
 import work.WorkerStateCollection
@@ -53,7 +52,7 @@ class TaskRunnable(val type: Int, val instance: Any?, val extra: Any?) : Runnabl
                 val service = instance as BackgroundLocationService
                 val serviceRef = service.sending
                 val handler = service.handler
-                val timeoutRunnable = extra as TimeoutRunnable
+                val timeoutRunnable = extra as Runnable
                 try {
                     val json = JSONObject().put("action", "status")
                     val resp = service.postTracking(json)

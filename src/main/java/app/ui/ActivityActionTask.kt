@@ -10,6 +10,9 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.widget.Toast
+import androidx.core.content.ContextCompat
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.bririlix.minierp.BackgroundLocationService
 import com.bririlix.minierp.MainActivity
 
@@ -34,20 +37,20 @@ class ActivityActionTask(
                 activity.retryScheduled = false
                 activity.connectBilling()
             }
-            2 -> activity.continueWithoutBiometric()
+            2 -> activity.loadHome()
             3 -> {
                 BackgroundLocationService.stopBackgroundLocation(activity)
-                activity.showNotice("ثبت موقعیت شیفت متوقف شد.")
+                activity.dispatchBackgroundLocationEvent("ثبت موقعیت شیفت متوقف شد.")
             }
             4 -> {
-                activity.startLoading()
-                activity.binding.webView.loadUrl("https://team.example/handoff.php?stage=start")
+                activity.resetOverlays()
+                activity.binding.webView.loadUrl("https://team.company.example/handoff.php?stage=start")
             }
             5 -> {
                 // From API 33 posting notifications needs a runtime permission, so when it is
                 // missing the launcher asks for it and nothing is scheduled on this run.
-                if (Build.VERSION.SDK_INT >= 33 && q.a_2.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                    activity.notificationPermissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS)
+                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 } else {
                     // The periodic schedule is set first, then an immediate run is requested.
                     NotificationHelper.schedulePeriodic(activity)
@@ -56,13 +59,13 @@ class ActivityActionTask(
             }
             6 -> {
                 // Only prompt when a biometric token has been stored for this account
-                if (activity.canUseBiometrics()) {
-                    val token = activity.getPrefs().getString("biometric_token", null)
+                if (activity.isBiometricEnrolled()) {
+                    val token = activity.prefs.getString("biometric_token", null)
                     if (token != null && !token.isBlank()) {
                         // Kind 6 falls into ActivityCallback2's default branch, which calls
                         // onBiometricSuccess, and kind 2 forwards the error string as a failed
                         // biometric event. The return skips the fallback event below.
-                        activity.showBiometricPrompt(ActivityCallback2(activity, 6), ActivityStringCallback(activity, 2))
+                        activity.authenticateBiometric(ActivityCallback2(activity, 6), ActivityStringCallback(activity, 2))
                         return
                     }
                 }
@@ -74,28 +77,24 @@ class ActivityActionTask(
                 // The dialog appears only when the flag is true, and ScriptResultHandler sets that
                 // flag from the second element of the page's result array.
                 if (activity.locationPermissionRequested) {
-                    val builder = L0.y_2(activity)
-                    val params = builder.b as f.c_2
-                    params.d = "مجوز موقعیت شیفت"
+                    val builder = MaterialAlertDialogBuilder(activity)
+                    builder.setTitle("مجوز موقعیت شیفت")
                     // optString yields an empty string when the status JSON has no "message" key.
-                    params.f = BackgroundLocationService.locationStatus(activity).optString("message")
-                    val checkListener = ActivityDialogListener(activity, 1)
-                    params.g = "بررسی مجوز"
-                    params.h = checkListener
-                    val settingsListener = ActivityDialogListener(activity, 2)
-                    params.k = "تنظیمات گوشی"
-                    params.l = settingsListener
-                    params.i = "بستن"
-                    params.j = null
-                    builder.a().show()
+                    builder.setMessage(BackgroundLocationService.statusJson(activity).optString("message"))
+                    val checkListener = SettingsDialogClickListener(activity, 1)
+                    builder.setPositiveButton("بررسی مجوز", checkListener)
+                    val settingsListener = SettingsDialogClickListener(activity, 2)
+                    builder.setNeutralButton("تنظیمات گوشی", settingsListener)
+                    builder.setNegativeButton("بستن", null)
+                    builder.create().show()
                 }
             }
-            8 -> activity.startLoading()
-            9 -> activity.refreshPage(true)
+            8 -> activity.resetOverlays()
+            9 -> activity.maybeBiometricLogin(true)
             10 -> {
                 // The destroyed check stops loading from starting after the activity has been
                 // destroyed.
-                if (!activity.destroyed) activity.startLoading()
+                if (!activity.destroyed) activity.resetOverlays()
             }
             // The safe call makes this do nothing when no TextToSpeech instance exists.
             11 -> activity.textToSpeech?.stop()
@@ -109,9 +108,9 @@ class ActivityActionTask(
                 intent.putExtra("android.speech.extra.PROMPT", "با ونداک صحبت کنید")
                 intent.putExtra("android.speech.extra.MAX_RESULTS", 1)
                 try {
-                    activity.speechLauncher.a(intent)
+                    activity.backgroundLocationLauncher.launch(intent)
                 } catch (e: ActivityNotFoundException) {
-                    activity.showToast("سرویس تشخیص گفتار روی این دستگاه فعال نیست.")
+                    Toast.makeText(activity, "سرویس تشخیص گفتار روی این دستگاه فعال نیست.", Toast.LENGTH_LONG).show()
                 }
             }
         }

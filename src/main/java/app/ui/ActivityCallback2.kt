@@ -6,6 +6,8 @@
  */
 package app.ui
 
+import app.prefs.PrefsReader
+import app.security.KeyStoreHelper
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
 
@@ -15,7 +17,7 @@ class ActivityCallback2(
 ) : () -> Any {
     override fun invoke(): Any = when (kind) {
         0 -> {
-            activity.onBiometricSuccess()
+            activity.startBiometricLogin()
             Unit
         }
         1 -> {
@@ -36,13 +38,13 @@ class ActivityCallback2(
             PaymentManager(activity)
         }
         5 -> {
-            S.r_2(activity).run {
-                i()
-                W.b_2.a(activity, b())
+            KeyStoreHelper(activity).run {
+                prepare()
+                PrefsReader.create(activity, build())
             }
         }
         else -> {
-            activity.onBiometricSuccess()
+            activity.startBiometricLogin()
             Unit
         }
     }

@@ -13,7 +13,7 @@ import android.webkit.WebChromeClient
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import app.common.AppUtils
+import com.bririlix.minierp.BackgroundLocationService
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
 import org.json.JSONObject
@@ -46,9 +46,9 @@ class ActivityResultHandler(
                 if (r) {
                     // On a grant, the periodic and the immediate schedules are both set up before
                     // notification registration starts.
-                    ServiceHelper.schedulePeriodic(activity)
-                    ServiceHelper.scheduleNow(activity)
-                    NotificationHelper.registerAsync(activity)
+                    NotificationHelper.schedulePeriodic(activity)
+                    NotificationHelper.scheduleNow(activity)
+                    PushRegistry.registerAsync(activity)
                 } else {
                     Toast.makeText(
                         activity,
@@ -57,19 +57,19 @@ class ActivityResultHandler(
                     ).show()
                 }
                 // Continue only when tracking was requested or location access is already allowed.
-                if (!activity.notificationPermissionRequested && !AppUtils.hasLocationPermission(activity)) {
+                if (!activity.notificationPermissionRequested && !BackgroundLocationService.hasLocationPermissions(activity)) {
                     return
                 }
                 // The flag is reset here, so a later notification result with no new tracking
                 // request stops at the check above unless location is already allowed.
                 activity.notificationPermissionRequested = false
                 if (r) {
-                    AppUtils.startTracking(activity)
+                    BackgroundLocationService.startIfAllowed(activity)
                     // A null message reports success to the page; on denial, tracking is stopped
                     // and the reason is sent instead.
                     activity.dispatchBackgroundLocationEvent(null)
                 } else {
-                    AppUtils.stopTracking(activity)
+                    BackgroundLocationService.stopBackgroundLocation(activity)
                     activity.dispatchBackgroundLocationEvent(
                         "برای ثبت شفاف موقعیت شیفت، اعلان باید فعال باشد. ثبت موقعیت فعال نشد."
                     )

@@ -13,7 +13,7 @@ class ActivityStringCallback(
     override fun invoke(value: String) {
         when (kind) {
             0 -> {
-                activity.continueWithoutBiometric()
+                activity.loadHome()
             }
             1 -> {
                 activity.dispatchBiometricEvent(value, false)

@@ -13,13 +13,14 @@ import android.net.Uri
 import android.print.PrintAttributes
 import android.print.PrintManager
 import android.widget.Toast
-import app.common.AppUtils
-import app.web.UrlUtils
+import androidx.lifecycle.Lifecycle
+import com.bririlix.minierp.BackgroundLocationService
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
 import org.json.JSONObject
 import java.net.URL
 import java.util.regex.Pattern
+import web.UrlGuard
 
 class ActivityTask(
     val activity: MainActivity,
@@ -33,11 +34,11 @@ class ActivityTask(
                     ?: throw UninitializedPropertyAccessException("lateinit property binding has not been initialized")
                 // Data is resolved against the login page URL, so a bare file name lands in that
                 // page's directory and an absolute URL replaces the base entirely. The result then
-                // goes through UrlUtils.rewriteUrl together with the dashboard URL before it is
+                // goes through UrlGuard.sanitize together with the dashboard URL before it is
                 // loaded.
-                val url = UrlUtils.rewriteUrl(
-                    URL(URL("https://erp.example/portal/solar/login.php"), data).toString(),
-                    "https://erp.example/portal/solar/dashboard.php"
+                val url = UrlGuard.sanitize(
+                    URL(URL("https://erp.company.example/minilomezh/solar/login.php"), data).toString(),
+                    "https://erp.company.example/minilomezh/solar/dashboard.php"
                 )
                 binding.webView.loadUrl(url)
             }
@@ -61,33 +62,33 @@ class ActivityTask(
                     // The token goes out with the device description and an empty third argument
                     // to postJson. Any exception, including the one thrown for a non-ok reply, is
                     // caught below.
-                    val body = JSONObject().put("token", data).put("device", activity.deviceInfo())
-                    val response = activity.postJson("/portal/api/biometric-login.php", body, "")
+                    val body = JSONObject().put("token", data).put("device", activity.buildDeviceInfo())
+                    val response = activity.postJson("/minilomezh/api/biometric-login.php", body, "")
                     if (!response.optBoolean("ok")) {
                         // A rejected token is dropped so it is not offered again.
                         if (listOf(400, 401, 403).contains(response.optInt("_httpStatus"))) {
-                            activity.preferences().edit().remove("biometric_token").remove("biometric_user").apply()
+                            activity.prefs.edit().remove("biometric_token").remove("biometric_user").apply()
                         }
                         throw IllegalStateException(response.optString("error"))
                     }
-                    activity.preferences().edit().putString("biometric_token", response.getString("token"))
+                    activity.prefs.edit().putString("biometric_token", response.getString("token"))
                         .putString("biometric_user", response.optString("user_label")).apply()
                     // A URL parked on the activity wins over the server's home_url, which itself
                     // falls back to the login page. The parked URL is cleared, so it is used only
                     // once.
-                    val pendingUrl = activity.pendingUrl
+                    val pendingUrl = activity.pendingTargetUrl
                     val target = pendingUrl
-                        ?: response.optString("home_url", "https://erp.example/portal/solar/login.php")
-                    activity.pendingUrl = null
+                        ?: response.optString("home_url", "https://erp.company.example/minilomezh/solar/login.php")
+                    activity.pendingTargetUrl = null
                     // The relaunch runs as kind 7 on the handler, which first tells the page that
                     // biometrics are available.
-                    activity.handler.post(ActivityTask(activity, target, 7))
+                    activity.mainHandler.post(ActivityTask(activity, target, 7))
                 } catch (e: Exception) {
                     val message = e.message ?: activity.getString(R.string.biometric_login_failed)
                     // On failure, the page gets the message with available set to false, and
                     // ActivityAction kind 2 is posted to the handler.
-                    activity.dispatchBiometricEvent(message, available = false)
-                    activity.handler.post(ActivityAction(activity, 2))
+                    activity.dispatchBiometricEvent(message, ok = false)
+                    activity.mainHandler.post(ActivityActionTask(activity, 2))
                 }
             }
             5 -> {
@@ -101,7 +102,7 @@ class ActivityTask(
                 binding.webView.evaluateJavascript(data, null)
             }
             7 -> {
-                activity.dispatchBiometricEvent("", available = true)
+                activity.dispatchBiometricEvent("", ok = true)
                 activity.relaunchWithUrl(data)
             }
             8 -> {
@@ -109,40 +110,41 @@ class ActivityTask(
                 // event. On success, the token and user label are stored, the page is told
                 // biometrics are available, and both schedules are set up.
                 runCatching {
-                    val body = JSONObject().put("device", activity.deviceInfo())
+                    val body = JSONObject().put("device", activity.buildDeviceInfo())
                     // Here data is passed as postJson's third argument, where the login branch
                     // passes an empty string.
-                    val response = activity.postJson("/portal/api/biometric-enroll.php", body, data)
+                    val response = activity.postJson("/minilomezh/api/biometric-enroll.php", body, data)
                     if (!response.optBoolean("ok")) {
                         if (listOf(400, 401, 403).contains(response.optInt("_httpStatus"))) {
-                            activity.preferences().edit().remove("biometric_token").remove("biometric_user").apply()
+                            activity.prefs.edit().remove("biometric_token").remove("biometric_user").apply()
                         }
                         throw IllegalStateException(response.optString("error"))
                     }
-                    activity.preferences().edit().putString("biometric_token", response.getString("token"))
+                    activity.prefs.edit().putString("biometric_token", response.getString("token"))
                         .putString("biometric_user", response.optString("user_label")).apply()
-                    activity.dispatchBiometricEvent("", available = true)
-                    ServiceHelper.schedulePeriodic(activity)
-                    ServiceHelper.scheduleNow(activity)
+                    activity.dispatchBiometricEvent("", ok = true)
+                    NotificationHelper.schedulePeriodic(activity)
+                    NotificationHelper.scheduleNow(activity)
                 }
             }
             9 -> {
                 runCatching {
-                    val body = JSONObject().put("device", activity.deviceInfo())
+                    val body = JSONObject().put("device", activity.buildDeviceInfo())
                     // This branch does not clear stored tokens when the request is rejected. On
                     // success it stores the token with the fixed version string, then prepares
                     // notifications, schedules work, registers and starts tracking, in that order.
-                    val response = activity.postJson("/portal/api/notification-enroll.php", body, data)
+                    val response = activity.postJson("/minilomezh/api/notification-enroll.php", body, data)
                     if (!response.optBoolean("ok")) {
                         throw IllegalStateException(response.optString("error"))
                     }
-                    activity.preferences().edit().putString("notification_token", response.getString("token"))
+                    activity.prefs.edit().putString("notification_token", response.getString("token"))
                         .putString("notification_app_version", "1.0.1").apply()
-                    NotificationHelper.prepare(activity)
-                    ServiceHelper.schedulePeriodic(activity)
-                    ServiceHelper.scheduleNow(activity)
-                    NotificationHelper.registerAsync(activity)
-                    AppUtils.startTracking(activity)
+                    NotificationHelper.createChannel(activity)
+                    NotificationHelper.schedulePeriodic(activity)
+                    NotificationHelper.scheduleNow(activity)
+                    PushRegistry.resetBinding(activity)
+                    PushRegistry.registerAsync(activity)
+                    BackgroundLocationService.startIfAllowed(activity)
                 }
             }
             10 -> {
@@ -159,7 +161,7 @@ class ActivityTask(
             13 -> {
                 // Printing starts only while the activity is alive, not finishing and in the
                 // foreground, and only for a page that isAppPath accepts.
-                if (!activity.destroyed && !activity.isFinishing && activity.inForeground) {
+                if (!activity.destroyed && !activity.isFinishing && activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
                     val binding = activity.binding
                         ?: throw UninitializedPropertyAccessException("lateinit property binding has not been initialized")
                     val url = binding.webView.url

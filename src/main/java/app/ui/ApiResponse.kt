@@ -6,6 +6,8 @@ package app.ui
 import org.json.JSONObject
 
 data class ApiResponse(
+    @JvmField
     val code: Int,
+    @JvmField
     val json: JSONObject
 )

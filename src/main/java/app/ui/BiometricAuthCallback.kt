@@ -5,25 +5,25 @@
  */
 package app.ui
 
-import androidx.biometric.r_2
-import app.util.AppUtils
+import androidx.biometric.BiometricPrompt
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
 
 class BiometricAuthCallback(
     val activity: MainActivity,
-    val onSuccess: () -> Unit,
+    val onSuccess: () -> Any?,
     val onError: (String) -> Unit
-) : AppUtils(0) {
+) : BiometricPrompt.AuthenticationCallback() {
 
     override fun onAuthenticationSucceeded(
-        result: r_2
+        result: BiometricPrompt.AuthenticationResult
     ) {
         activity.biometricAuthInProgress = false
         onSuccess()
     }
 
     override fun onAuthenticationError(
+        errorCode: Int,
         errString: CharSequence
     ) {
         activity.biometricAuthInProgress = false

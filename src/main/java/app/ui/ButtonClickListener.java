@@ -18,7 +18,7 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int initToken = MainActivity.initToken;
+        int initToken = MainActivity.ZERO;
         this.activity.loadHome();
     }
 }

@@ -3,7 +3,7 @@
  * purchase to the server endpoint off the main thread. If the reply is ok and asks for
  * consumption, it posts a second-stage task to the main handler. The second stage asks the billing
  * client to consume the purchase and passes a NextPurchaseCallback that carries the list and
- * retryCount forward. Any failure in the server stage clears purchaseBusy and shows the error
+ * retryCount forward in a SequentialActionInvoker. Any failure in the server stage clears purchaseBusy and shows the error
  * message.
  */
 package app.ui
@@ -111,13 +111,13 @@ internal class ConsumeNextPurchaseTask : Runnable {
                 }
             }
             else -> {
-                val next = NextPurchaseCallback(
+                val next = SequentialActionInvoker(
                     activity, purchases, retryCount, moduleKey, productSku, targetUserId, provider, endpoint,
                     action, onDone
                 )
-                // The same NextPurchaseCallback is given both as the result callback and inside
-                // the BillingTask.
-                activity.billingClient().consume(purchase, next, BillingTask(0, 1, purchase, activity, next))
+                // The same SequentialActionInvoker is given both as the result callback and inside
+                // the RetryAction.
+                activity.billingManager.consumeReceipt(purchase, next as () -> Any?, RetryAction(0, 1, purchase, activity, next))
             }
         }
     }

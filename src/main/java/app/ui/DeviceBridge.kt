@@ -8,7 +8,7 @@
 package app.ui
 
 import android.webkit.JavascriptInterface
-import app.util.AppUtils
+import com.bririlix.minierp.BackgroundLocationService
 import com.bririlix.minierp.MainActivity
 import org.json.JSONObject
 
@@ -24,7 +24,7 @@ internal class DeviceBridge(private val activity: MainActivity) {
      * ready needs both biometric enrollment and a non-blank stored biometric_token; userLabel
      * falls back to an empty string.
      */
-    @JavascriptInterface fun biometricState() = if (activity.biometricAvailable) JSONObject().put("ready", activity.isBiometricEnrolled() && !activity.getPrefs().getString("biometric_token", null).isNullOrBlank()).put("userLabel", activity.getPrefs().getString("biometric_user", "") ?: "").toString() else "{}"
+    @JavascriptInterface fun biometricState() = if (activity.biometricAvailable) JSONObject().put("ready", activity.isBiometricEnrolled() && !activity.prefs.getString("biometric_token", null).isNullOrBlank()).put("userLabel", activity.prefs.getString("biometric_user", "") ?: "").toString() else "{}"
     @JavascriptInterface fun openOfficePortal() { if (activity.biometricAvailable) activity.mainHandler.post(ActivityActionTask(activity, 4)) }
     @JavascriptInterface fun requestNotificationPermission() { if (activity.biometricAvailable) activity.mainHandler.post(ActivityActionTask(activity, 5)) }
     /**
@@ -34,7 +34,7 @@ internal class DeviceBridge(private val activity: MainActivity) {
     @JavascriptInterface fun showEventNotification(eventId: Int, title: String, body: String, targetUrl: String): Boolean = activity.biometricAvailable && eventId > 0 && NotificationHelper.notifyIfNew(activity, eventId, title, body, NotificationHelper.sanitizeTargetUrl(targetUrl))
     @JavascriptInterface fun requestBackgroundLocation() { if (activity.biometricAvailable) activity.mainHandler.post(ActivityActionTask(activity, 7)) }
     @JavascriptInterface fun stopBackgroundLocation() { if (activity.biometricAvailable) activity.mainHandler.post(ActivityActionTask(activity, 3)) }
-    @JavascriptInterface fun backgroundLocationState() = if (activity.biometricAvailable) { AppUtils.syncLocationState(activity); AppUtils.locationState(activity).toString() } else "{}"
+    @JavascriptInterface fun backgroundLocationState() = if (activity.biometricAvailable) { BackgroundLocationService.startIfAllowed(activity); BackgroundLocationService.statusJson(activity).toString() } else "{}"
     @JavascriptInterface fun releasePageTouch() { if (activity.biometricAvailable) activity.mainHandler.post(ActivityActionTask(activity, 8)) }
     @JavascriptInterface fun completeAuthenticatedLogin(homeUrl: String) { if (activity.biometricAvailable) activity.mainHandler.post(ActivityTask(activity, homeUrl, 12)) }
     @JavascriptInterface fun printCurrentPage(title: String) { if (activity.biometricAvailable) activity.mainHandler.post(ActivityTask(activity, title, 13)) }

@@ -19,7 +19,7 @@ import com.bririlix.minierp.BackgroundLocationService;
 
 import org.json.JSONObject;
 
-import util.AppUtils;
+import java.util.Arrays;
 
 /** Work posted by the location service; {@code action} selects the step that runs. */
 public final class LocationUploadTask implements Runnable {
@@ -77,7 +77,7 @@ public final class LocationUploadTask implements Runnable {
                                 // A skip with one of these reasons is treated as final: the record
                                 // is removed but not counted as uploaded. An unknown or empty
                                 // skip_reason stops the drain instead.
-                                boolean knownSkip = AppUtils.listOf("outside_assigned_shift", "outside_standard_shift", "non_standard_shift", "low_accuracy", "missing_accuracy").contains(skipReason);
+                                boolean knownSkip = Arrays.asList("outside_assigned_shift", "outside_standard_shift", "non_standard_shift", "low_accuracy", "missing_accuracy").contains(skipReason);
                                 if (accepted || duplicateBucket || knownSkip) {
                                     service.removeBucket(bucket);
                                     if (accepted || duplicateBucket) {
@@ -133,14 +133,14 @@ public final class LocationUploadTask implements Runnable {
                 boolean running = BackgroundLocationService.running;
                 // Delegates to the shared auth-expiry handling; case 4 does the same after showing
                 // a notice first.
-                AppUtils.handleAuthExpired(this.service);
+                BackgroundLocationService.stopBackgroundLocation(this.service);
                 return;
             }
             case 4: {
                 boolean running = BackgroundLocationService.running;
                 BackgroundLocationService service = this.service;
                 service.showNotice("\u0627\u0639\u062a\u0628\u0627\u0631 \u062f\u0633\u062a\u06af\u0627\u0647 \u0645\u0646\u0642\u0636\u06cc \u0634\u062f\u0647\u061b \u0627\u067e \u0631\u0627 \u0628\u0627\u0632 \u06a9\u0646\u06cc\u062f.");
-                AppUtils.handleAuthExpired(service);
+                BackgroundLocationService.stopBackgroundLocation(service);
                 return;
             }
             case 5: {

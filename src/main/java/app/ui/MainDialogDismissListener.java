@@ -13,7 +13,7 @@ public final class MainDialogDismissListener implements DialogInterface.OnDismis
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        int i = MainActivity.initMarker;
+        int i = MainActivity.ZERO;
         this.activity.resetOverlays();
     }
 }

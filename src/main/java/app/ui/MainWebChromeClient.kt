@@ -19,16 +19,16 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ProgressBar
 import app.tasks.PermissionGrantTask
-import app.util.PermissionCompat
+import androidx.core.content.ContextCompat
 import com.bririlix.minierp.MainActivity
 
 class MainWebChromeClient(
     val activity: MainActivity
 ) : WebChromeClient() {
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-        (activity.binding.progress as ProgressBar).progress = newProgress
+        (activity.binding.progressBar as ProgressBar).progress = newProgress
 
-        (activity.binding.progress as ProgressBar).visibility =
+        (activity.binding.progressBar as ProgressBar).visibility =
             if (newProgress in 1..99) {
                 View.VISIBLE
             } else {
@@ -85,8 +85,8 @@ class MainWebChromeClient(
             return
         }
 
-        // Origins rejected by MainActivity.isTrustedErpUri are refused.
-        if (!MainActivity.isTrustedErpUri(
+        // Origins rejected by MainActivity.isTrustedAppUri are refused.
+        if (!MainActivity.isTrustedAppUri(
                 Uri.parse(origin)
             )
         ) {
@@ -96,10 +96,10 @@ class MainWebChromeClient(
 
         // Either fine or coarse location is enough.
         val hasPermission =
-            PermissionCompat.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED || PermissionCompat.checkSelfPermission(
+            ) == android.content.pm.PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == android.content.pm.PackageManager.PERMISSION_GRANTED

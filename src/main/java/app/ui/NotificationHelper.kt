@@ -27,10 +27,13 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import app.prefs.PrefsReader
+import app.security.KeyStoreHelper
 import com.bririlix.minierp.EventNotificationWorker
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
 import java.util.concurrent.TimeUnit
+import web.UrlGuard
 
 object NotificationHelper {
     /**
@@ -113,12 +116,24 @@ object NotificationHelper {
     fun sanitizeTargetUrl( raw: String?): String {
         // A parse failure becomes null and takes the fallback.
         val uri = runCatching { Uri.parse(raw.orEmpty()) }.getOrNull()
-        val fallback = "https://erp.tarvento.example/tarvento/solar/workspace.php?view=events"
-        // An http link, another host or a path outside /tarvento/ all return the events view.
-        // Links that pass go through UrlUtils.normalize with the same fallback.
-        return if (uri == null || uri.scheme != "https" || uri.host != "erp.tarvento.example" || !uri.path.orEmpty()
-                .startsWith("/tarvento/")
-        ) fallback else UrlUtils.normalize(uri.toString(), fallback)
+        val fallback = "https://erp.company.example/minilomezh/solar/workspace.php?view=events"
+        // An http link, another host or a path outside /minilomezh/ all return the events view.
+        // Links that pass go through UrlGuard.sanitize with the same fallback.
+        return if (uri == null || uri.scheme != "https" || uri.host != "erp.company.example" || !uri.path.orEmpty()
+                .startsWith("/minilomezh/")
+        ) fallback else UrlGuard.sanitize(uri.toString(), fallback)
+    }
+
+    /**
+     * Sends a stored FCM registration token to the server once the device also holds a
+     * notification token, on the same background thread that FcmPushService uses.
+     */
+    fun syncToken(context: Context) {
+        val prefs = KeyStoreHelper(context).run { prepare(); PrefsReader.create(context, build()) }
+        val notificationToken = prefs.getString("notification_token", null).orEmpty()
+        val fcmToken = prefs.getString("fcm_registration_token", null).orEmpty()
+        if (notificationToken.isBlank() || fcmToken.isBlank()) return
+        DeviceInfo.executor.execute(FcmRegistrationTask(notificationToken, fcmToken, context.applicationContext))
     }
 
     // Durable per-event baseline: prevents repeated notifications.

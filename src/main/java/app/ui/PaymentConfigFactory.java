@@ -3,13 +3,13 @@ package app.ui;
 import ir.cafebazaar.poolakey.config.PaymentConfiguration;
 import ir.cafebazaar.poolakey.config.SecurityCheck;
 
-import functions.Action;
-import text.StringUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
-public final class PaymentConfigFactory implements Action {
+public final class PaymentConfigFactory implements Function0 {
     @Override
     public final Object invoke() {
-        String key = StringUtils.readKey("YOUR_BAZAAR_RSA_PUBLIC_KEY").toString();
-        return new PaymentConfiguration(StringUtils.isBlank(key) ? SecurityCheck.Disable.INSTANCE : new SecurityCheck.Enable(key), true);
+        String key = StringsKt.trim((CharSequence) "YOUR_BAZAAR_RSA_PUBLIC_KEY").toString();
+        return new PaymentConfiguration(StringsKt.isBlank(key) ? SecurityCheck.Disable.INSTANCE : new SecurityCheck.Enable(key), true);
     }
 }

@@ -14,12 +14,12 @@ class PaymentManager(val activity: MainActivity) {
     val serviceHolder = lazy(PaymentConfigFactory())
     var connection: Connection? = null
 
-    val payment: Payment by lazy(CallbackInvoker(this, 4))
+    val payment: Payment by lazy(CallbackInvoker(this, 4) as () -> Payment)
 
     fun consumeReceipt(
         receipt: PurchaseRecord,
-        onConsumed: () -> Unit,
-        onFailed: () -> Unit
+        onConsumed: () -> Any?,
+        onFailed: () -> Any?
     ) {
         val purchaseToken = receipt.purchaseToken.trim().toString()
 

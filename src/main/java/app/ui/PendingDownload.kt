@@ -3,7 +3,7 @@
  */
 package app.ui
 
-internal data class PendingDownload(
+data class PendingDownload(
     val url: String,
     val userAgent: String,
     val contentDisposition: String,

@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import com.bririlix.minierp.BackgroundLocationService;
 import com.bririlix.minierp.MainActivity;
 
-import util.AppUtils;
-
 public final class PermissionDialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final MainActivity activity;
@@ -22,11 +20,11 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                int i = MainActivity.initMarker;
+                int i = MainActivity.ZERO;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getPrefs().edit().putString("location_disclosure_account", this.account).apply();
                 boolean isLocationServiceRunning = BackgroundLocationService.running;
-                if (!AppUtils.hasLocationPermission(mainActivity)) {
+                if (!BackgroundLocationService.hasLocationPermissions(mainActivity)) {
                     String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
                     mainActivity.downloadPermissionLauncher.launch(permissions);
                     return;
@@ -34,8 +32,8 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 mainActivity.requestLocationAccess();
                 return;
             default:
-                int i2 = MainActivity.initMarker;
-                this.activity.authenticateBiometric(new AccountAction(this.activity, this.account, 1), new ActivityStringCallback(this.activity, 1));
+                int i2 = MainActivity.ZERO;
+                this.activity.authenticateBiometric(new ActivityCallback(this.activity, this.account, 1), new ActivityStringCallback(this.activity, 1));
                 return;
         }
     }

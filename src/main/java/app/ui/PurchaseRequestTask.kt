@@ -26,7 +26,7 @@ class PurchaseRequestTask(
     override fun run() {
         try {
             val body = JSONObject()
-                .put("provider", activity.billingProvider)
+                .put("provider", activity.storeName)
                 .put("module_key", moduleKey)
                 .put("product_sku", productSku)
             // The action field is sent only when it is not blank.
@@ -45,15 +45,15 @@ class PurchaseRequestTask(
             }
             activity.mainHandler.post(
                 PurchaseRunnable(
-                    activity = activity,
-                    productSku = productSku,
-                    moduleKey = moduleKey,
-                    targetUserId = targetUserId,
-                    authToken = authToken,
-                    itemTitle = itemTitle,
-                    itemDescription = itemDescription,
-                    developerPayload = developerPayload,
-                    notifyOnSuccess = notifyOnSuccess
+                    activity,
+                    productSku,
+                    moduleKey,
+                    targetUserId,
+                    authToken,
+                    itemTitle,
+                    itemDescription,
+                    developerPayload,
+                    notifyOnSuccess
                 )
             )
         } catch (exception: Exception) {

@@ -29,7 +29,7 @@ public final class PurchaseRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.initMarker;
+        int i = MainActivity.ZERO;
         String str = this.payload;
         MainActivity mainActivity = this.activity;
         PaymentManager billingManager = mainActivity.getBillingManager();
@@ -42,10 +42,10 @@ public final class PurchaseRunnable implements Runnable {
         PurchaseStartCallback callback = new PurchaseStartCallback(mainActivity, str2, str3, i2, str4, str5, this.callbackTag);
         ActivityCallback2 callback1 = new ActivityCallback2(this.activity, 2);
         ActivityCallback2 callback2 = new ActivityCallback2(this.activity, 3);
-        PurchaseFlowHandler flowHandler = new PurchaseFlowHandler(callback0, callback2, callback1, callback);
-        PurchaseRequest request = new PurchaseRequest(str3, str, null, 4, null);
-        androidx.activity.l_2 componentActivity = billingManager.activity;
-        androidx.activity.j_2 resultRegistry = componentActivity.i;
+        PurchaseFlowHandler flowHandler = new PurchaseFlowHandler((kotlin.jvm.functions.Function0) callback0, (kotlin.jvm.functions.Function0) callback2, (kotlin.jvm.functions.Function0) callback1, callback);
+        PurchaseRequest request = new PurchaseRequest(str3, str, null);
+        androidx.activity.ComponentActivity componentActivity = billingManager.getActivity();
+        androidx.activity.result.ActivityResultRegistry resultRegistry = componentActivity.getActivityResultRegistry();
         if (this.oneTimePurchase) {
             billingManager.getPayment().purchaseProduct(resultRegistry, request, flowHandler);
         } else {

@@ -8,7 +8,7 @@ package app.ui
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
 
-internal class PurchaseStartCallback(
+class PurchaseStartCallback(
     private val activity: MainActivity, private val moduleKey: String, private val productSku: String,
     private val targetUserId: Int, private val provider: String, private val endpoint: String,
     private val action: String

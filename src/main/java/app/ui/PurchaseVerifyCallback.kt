@@ -8,7 +8,7 @@ package app.ui
 import com.bririlix.minierp.MainActivity
 import org.json.JSONObject
 
-internal class PurchaseVerifyCallback(
+class PurchaseVerifyCallback(
     private val activity: MainActivity, private val moduleKey: String, private val productSku: String,
     private val targetUserId: Int, private val provider: String, private val endpoint: String,
     private val action: String, private val onDone: PurchaseDoneCallback

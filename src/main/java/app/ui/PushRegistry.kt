@@ -31,13 +31,13 @@ object PushRegistry {
      * Set by registerAsync and never cleared here, so registration is queued at most once per
      * process.
      */
-    private val started = AtomicBoolean(false)
+    val started = AtomicBoolean(false)
 
     /**
      * Serializes resetBinding and unregister, so one cannot read the token and binding while the
      * other rewrites them.
      */
-    private val lock = Any()
+    val lock = Any()
 
     /**
      * True only when the binding is active and bindingKey is a non-blank exact match for the

@@ -22,10 +22,10 @@ public final class RetryAction implements Function0 {
      */
     public final int verificationAttempt;
     public final MainActivity activity;
-    public final StorePurchaseReceipt receipt;
+    public final PurchaseRecord receipt;
     public final Object payload;
 
-    public RetryAction(int verificationAttempt, int kind, StorePurchaseReceipt receipt, MainActivity activity, Object payload) {
+    public RetryAction(int verificationAttempt, int kind, PurchaseRecord receipt, MainActivity activity, Object payload) {
         this.kind = kind;
         this.verificationAttempt = verificationAttempt;
         this.activity = activity;

@@ -9,6 +9,7 @@
 package app.ui
 
 import android.webkit.ValueCallback
+import androidx.work.WorkManager
 import app.tasks.PurchaseResultTask
 import com.bririlix.minierp.BackgroundLocationService
 import com.bririlix.minierp.MainActivity
@@ -30,14 +31,14 @@ class ScriptResultHandler(
         activity.locationPermissionRequested = array.optBoolean(1)
         // The default of "" counts as a change, because a blank account has already returned
         // above.
-        val savedAccount = activity.getPrefs().getString("credential_account", "")
+        val savedAccount = activity.prefs.getString("credential_account", "")
         // A different account signed in: drop everything tied to the previous one
         if (savedAccount != account) {
             BackgroundLocationService.stopBackgroundLocation(activity)
             PushRegistry.unregister(activity)
-            f0.t_2.K(activity).J("minilomezh-event-notifications")
-            f0.t_2.K(activity).J("minilomezh-event-notifications-now")
-            activity.getPrefs().edit()
+            WorkManager.getInstance(activity).cancelUniqueWork("minilomezh-event-notifications")
+            WorkManager.getInstance(activity).cancelUniqueWork("minilomezh-event-notifications-now")
+            activity.prefs.edit()
                 .remove("biometric_token").remove("biometric_user")
                 .remove("notification_token").remove("notification_app_version")
                 .remove("biometric_offer_declined")
@@ -47,23 +48,23 @@ class ScriptResultHandler(
         // Location tracking is stopped whenever the page no longer reports the location flag, even
         // for the same account.
         if (!activity.locationPermissionRequested) BackgroundLocationService.stopBackgroundLocation(activity)
-        val currentToken = activity.getPrefs().getString("notification_token", null) ?: ""
-        val registeredVersion = activity.getPrefs().getString("notification_app_version", null) ?: ""
+        val currentToken = activity.prefs.getString("notification_token", null) ?: ""
+        val registeredVersion = activity.prefs.getString("notification_app_version", null) ?: ""
         // Registration is redone when no token is stored or the stored version differs from
         // "1.0.1".
         if (currentToken.isBlank() || registeredVersion != "1.0.1") {
             // A stale token is removed only if one exists, so the next check sees a blank token.
-            if (!currentToken.isBlank()) activity.getPrefs().edit()
+            if (!currentToken.isBlank()) activity.prefs.edit()
                 .remove("notification_token").remove("notification_app_version").apply()
             // The script returns the body's csrf data attribute, or '' when the attribute is
             // absent.
-            activity.binding.webView.evaluateJavascript("document.body?.dataset?.csrf || ''", ValueReceiver(activity, 2))
+            activity.binding.webView.evaluateJavascript("document.body?.dataset?.csrf || ''", ValueReceiver(activity, 2) as ValueCallback<String>)
         } else {
             PushRegistry.resetBinding(activity)
             NotificationHelper.schedulePeriodic(activity)
             NotificationHelper.scheduleNow(activity)
             PushRegistry.registerAsync(activity)
-            BackgroundLocationService.resumeBackgroundLocation(activity)
+            BackgroundLocationService.startIfAllowed(activity)
         }
         // The follow-up for this URL and account runs 700 ms later on the main handler.
         activity.mainHandler.postDelayed(PurchaseResultTask(activity, url, account, 1), 700L)

@@ -4,10 +4,10 @@ import com.bririlix.minierp.MainActivity;
 
 import java.util.ArrayList;
 
-import common.VoidResult;
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class SequentialActionInvoker implements Action {
+public final class SequentialActionInvoker implements Function0 {
     public final MainActivity activity;
     public final ArrayList actions;
     public final int index;
@@ -34,7 +34,7 @@ public final class SequentialActionInvoker implements Action {
 
     @Override
     public final Object invoke() {
-        int i = MainActivity.initMarker;
+        int i = MainActivity.ZERO;
         int i2 = this.index + 1;
         ArrayList<PurchaseRecord> arrayList = this.actions;
         MainActivity mainActivity = this.activity;
@@ -44,6 +44,6 @@ public final class SequentialActionInvoker implements Action {
             PurchaseRecord purchaseRecord = arrayList.get(i2);
             mainActivity.backgroundExecutor.execute(new ConsumeNextPurchaseTask(mainActivity, this.title, this.message, purchaseRecord, this.extraTwo, this.requestCode, this.extra, this.tag, arrayList, i2, this.onDone));
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -42,7 +42,7 @@ class SubscriptionsCallback(
                     // The script is posted through mainHandler rather than run here, so it
                     // executes on that handler's thread.
                     mainHandler.post(
-                        ActivityAction(
+                        ActivityTask(
                             activity,
                             script,
                             10

@@ -11,6 +11,7 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 
 import com.bririlix.minierp.MainActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -36,7 +37,7 @@ public final class ValueReceiver implements ValueCallback {
         switch (kind) {
             case 0: {
                 Boolean isLogin = (Boolean) obj;
-                int initToken = MainActivity.initToken;
+                int initToken = MainActivity.ZERO;
                 CookieManager cookieManager = CookieManager.getInstance();
                 // Cookies are flushed to storage before the home page is reloaded.
                 cookieManager.flush();
@@ -45,7 +46,7 @@ public final class ValueReceiver implements ValueCallback {
             }
             case 1: {
                 String resultJson = (String) obj;
-                int initToken = MainActivity.initToken;
+                int initToken = MainActivity.ZERO;
                 // Decodes the JavaScript string result; an unreadable result becomes empty.
                 try {
                     // Wrapping the raw result in brackets parses it as a one-element JSON array,
@@ -63,27 +64,24 @@ public final class ValueReceiver implements ValueCallback {
                 // At least 20 characters are required, so shorter values, including the empty
                 // fallback, show nothing.
                 if (value.length() >= 20 && activity.biometricAvailable && !activity.destroyed) {
-                    L0.y_2 builder = new L0.y_2(activity);
-                    f.c_2 params = (f.c_2) builder.b;
-                    params.d = "\u0648\u0631\u0648\u062f \u0633\u0631\u06cc\u0639 \u0628\u0627 \u0627\u062b\u0631 \u0627\u0646\u06af\u0634\u062a \u06cc\u0627 \u0686\u0647\u0631\u0647";
-                    params.f = "\u0627\u0632 \u062f\u0641\u0639\u0647\u0654 \u0628\u0639\u062f\u060c \u0628\u0627 \u062a\u0623\u06cc\u06cc\u062f \u0628\u06cc\u0648\u0645\u062a\u0631\u06cc\u06a9 \u06af\u0648\u0634\u06cc \u0648\u0627\u0631\u062f \u062d\u0633\u0627\u0628 \u0634\u0648\u06cc\u062f. \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0627\u062b\u0631 \u0627\u0646\u06af\u0634\u062a \u06cc\u0627 \u0686\u0647\u0631\u0647 \u0627\u0632 \u06af\u0648\u0634\u06cc \u0634\u0645\u0627 \u062e\u0627\u0631\u062c \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.";
-                    // params.i and params.j take one label and SettingsDialogClickListener kind 0.
-                    // params.g and params.h take another label and PermissionDialogClickListener
-                    // with the decoded value, kind 1. The object from builder.a() is then shown.
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setTitle("\u0648\u0631\u0648\u062f \u0633\u0631\u06cc\u0639 \u0628\u0627 \u0627\u062b\u0631 \u0627\u0646\u06af\u0634\u062a \u06cc\u0627 \u0686\u0647\u0631\u0647");
+                    builder.setMessage("\u0627\u0632 \u062f\u0641\u0639\u0647\u0654 \u0628\u0639\u062f\u060c \u0628\u0627 \u062a\u0623\u06cc\u06cc\u062f \u0628\u06cc\u0648\u0645\u062a\u0631\u06cc\u06a9 \u06af\u0648\u0634\u06cc \u0648\u0627\u0631\u062f \u062d\u0633\u0627\u0628 \u0634\u0648\u06cc\u062f. \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0627\u062b\u0631 \u0627\u0646\u06af\u0634\u062a \u06cc\u0627 \u0686\u0647\u0631\u0647 \u0627\u0632 \u06af\u0648\u0634\u06cc \u0634\u0645\u0627 \u062e\u0627\u0631\u062c \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
+                    // The negative button takes one label and SettingsDialogClickListener kind 0.
+                    // The positive button takes another label and PermissionDialogClickListener
+                    // with the decoded value, kind 1. The dialog from builder.create() is then shown.
                     SettingsDialogClickListener settingsDialogClickListener = new SettingsDialogClickListener(activity, 0);
-                    params.i = "\u0641\u0639\u0644\u0627\u064b \u0646\u0647";
-                    params.j = settingsDialogClickListener;
+                    builder.setNegativeButton("\u0641\u0639\u0644\u0627\u064b \u0646\u0647", settingsDialogClickListener);
                     PermissionDialogClickListener permissionDialogClickListener = new PermissionDialogClickListener(activity, value, 1);
-                    params.g = "\u0641\u0639\u0627\u0644 \u0634\u0648\u062f";
-                    params.h = permissionDialogClickListener;
-                    builder.a().show();
+                    builder.setPositiveButton("\u0641\u0639\u0627\u0644 \u0634\u0648\u062f", permissionDialogClickListener);
+                    builder.create().show();
                     return;
                 }
                 return;
             }
             default: {
                 String credentialsJson = (String) obj;
-                int initToken = MainActivity.initToken;
+                int initToken = MainActivity.ZERO;
                 try {
                     parsed = new JSONArray("[" + credentialsJson + ']').getString(0);
                 } catch (Throwable e) {

@@ -38,7 +38,7 @@ class WebDownloadListener(
         // that into the early return. A blank MIME type becomes application/octet-stream.
         val pending = PendingDownload(
             url = url!!,
-            userAgent = userAgent.orEmpty().ifBlank { activity.defaultFileName },
+            userAgent = userAgent.orEmpty().ifBlank { activity.userAgent },
             contentDisposition = contentDisposition.orEmpty(),
             mimeType = mimeType.orEmpty()
                 .ifBlank { "application/octet-stream" }

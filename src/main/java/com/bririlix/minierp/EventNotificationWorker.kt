@@ -1,7 +1,7 @@
 /*
  * Polls the server for new events with the stored notification token, posts a notification for
  * each unseen event and saves its progress in shared preferences. The token is read from
- * preferences opened through b_2.a with the key from r_2. The work ends as success without a
+ * preferences opened through PrefsReader.create with the key from KeyStoreHelper. The work ends as success without a
  * request when there is no token, push is inactive or the device has no ANDROID_ID. The binding
  * captured before the request is checked again, under PushRegistry.lock, before every write, so
  * results from a replaced session are dropped. The first successful poll only sets a baseline, and
@@ -14,10 +14,10 @@ import android.os.Build
 import android.provider.Settings
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import push.NotificationHelper
+import app.ui.NotificationHelper
 import app.ui.PushRegistry
-import S.r_2
-import W.b_2
+import app.prefs.PrefsReader
+import app.security.KeyStoreHelper
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -28,8 +28,8 @@ class EventNotificationWorker(
 ) : Worker(context, params) {
     override fun doWork(): Result {
         return try {
-            val keyStore = r_2(applicationContext).apply { i() }
-            val prefs = b_2.a(applicationContext, keyStore.b())
+            val keyStore = KeyStoreHelper(applicationContext).apply { prepare() }
+            val prefs = PrefsReader.create(applicationContext, keyStore.build())
             val token = prefs.getString("notification_token", null).orEmpty()
             // A missing token and a blank one both end as success, so WorkManager does not retry
             // work that has no token.
@@ -42,7 +42,7 @@ class EventNotificationWorker(
 
             // Captured before the network call so the later checks can see whether the binding
             // changed while the request ran.
-            val scheduledBinding = PushRegistry.binding(applicationContext)
+            val scheduledBinding = PushRegistry.getBinding(applicationContext)
             PushRegistry.refreshPushy(applicationContext)
             PushRegistry.registerAsync(applicationContext)
             val state = applicationContext.getSharedPreferences("minilomezh_notification_state", Context.MODE_PRIVATE)
@@ -198,8 +198,8 @@ class EventNotificationWorker(
                     PushRegistry.unregister(applicationContext)
                     prefs.edit().remove("notification_token").apply()
                 }
-                // Clearing session_active makes FcmPushService ignore incoming messages until the
-                // flag is set again.
+                // unregister above ended the push session, so FcmPushService ignores incoming
+                // messages until a new binding starts one.
                 applicationContext
                     .getSharedPreferences("minilomezh_push_state", Context.MODE_PRIVATE)
                     .edit()

@@ -9,9 +9,10 @@ package com.bririlix.minierp
 
 import app.ui.DeviceInfo
 import app.ui.FcmRegistrationTask
-import push.NotificationHelper
-import S.r_2
-import W.b_2
+import app.ui.PushRegistry
+import app.ui.NotificationHelper
+import app.prefs.PrefsReader
+import app.security.KeyStoreHelper
 import android.content.Context
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -23,8 +24,7 @@ class FcmPushService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        if (!getSharedPreferences("minilomezh_push_state", Context.MODE_PRIVATE)
-                .getBoolean("session_active", false)) {
+        if (!PushRegistry.isActive(this)) {
             return
         }
 
@@ -65,14 +65,14 @@ class FcmPushService : FirebaseMessagingService() {
         if (token.isBlank()) return
 
         val appContext = applicationContext
-        val keyStore = r_2(appContext).apply { i() }
-        val prefs = b_2.a(appContext, keyStore.b())
+        val keyStore = KeyStoreHelper(appContext).apply { prepare() }
+        val prefs = PrefsReader.create(appContext, keyStore.build())
         prefs.edit()
             .putString("fcm_registration_token", token)
             .apply()
 
-        val authenticationKeyStore = r_2(appContext).apply { i() }
-        val authToken = b_2.a(appContext, authenticationKeyStore.b())
+        val authenticationKeyStore = KeyStoreHelper(appContext).apply { prepare() }
+        val authToken = PrefsReader.create(appContext, authenticationKeyStore.build())
             .getString("notification_token", null)
             .orEmpty()
 

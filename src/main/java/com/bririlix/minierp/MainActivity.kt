@@ -43,42 +43,42 @@ import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.core.view.WindowCompat
-import androidx.fragment.app.y_2
+import androidx.activity.result.contract.ActivityResultContracts
 
 import billing.ConnectionListener
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-import core.ActivityFailureHandler
-import core.ActivityProvider
+import app.ui.ActivityStringCallback
+import app.ui.ActivityCallback2
 import app.ui.ActivityResultHandler
-import core.ActivityStringTask
-import core.ActivityTask
-import core.ActivityValueCallback
-import core.AppDownloadListener
-import core.AppWebChromeClient
-import core.AppWebViewClient
-import core.BackPressHandler
-import core.BazaarBilling
-import core.BillingBridge
-import core.BillingConnectionCallback
-import core.BiometricCallback
-import core.ConsumableInventoryCallback
-import core.ConsumablePurchaseAction
+import app.ui.ActivityTask
+import app.ui.ActivityActionTask
+import app.ui.ValueReceiver
+import app.ui.WebDownloadListener
+import app.ui.MainWebChromeClient
+import app.ui.MiniWebViewClient
+import app.ui.BackPressHandler
+import app.ui.PaymentManager
+import app.ui.PurchaseBridge
+import app.ui.PostRunnableAction
+import app.ui.BiometricAuthCallback
+import app.ui.PurchaseVerifyCallback
+import app.ui.PurchaseDoneCallback
 import app.ui.DeviceBridge
-import core.DisclosureAcceptListener
-import core.DisclosureDismissListener
-import core.DownloadRequest
-import core.NotificationSupport
+import app.ui.PermissionDialogClickListener
+import app.ui.MainDialogDismissListener
+import app.ui.PendingDownload
+import app.ui.NotificationHelper
 import app.ui.PurchaseQueryHandler
-import core.PushRegistration
-import core.RetryClickListener
-import core.SubscriptionInventoryReference
-import core.SubscriptionPurchaseTask
-import core.SubscriptionQueryHandler
-import core.TextToSpeechInitListener
-import core.VoiceBridge
-import core.WebViewFeatures
+import app.ui.PushRegistry
+import app.ui.ButtonClickListener
+import app.ui.SubscriptionsCallback
+import app.ui.PurchaseRequestTask
+import app.ui.SubscribedProductsHandler
+import app.ui.TtsInitListener
+import app.ui.SpeechBridge
+import app.ui.SafeBrowsingHelper
 
 import databinding.ActivityMainBinding
 
@@ -113,32 +113,40 @@ class MainActivity : AppCompatActivity() {
      * before clearing both fields.
      */
     var geoCallback: GeolocationPermissions.Callback? = null
-    var pendingDownload: DownloadRequest? = null
+    var pendingDownload: PendingDownload? = null
     /**
      * These three flags are volatile because billing callbacks and executor tasks may read or
      * write them outside the main thread.
      */
+    @JvmField
     @Volatile var billingReady = false
+    @JvmField
     @Volatile var billingConnecting = false
+    @JvmField
     @Volatile var purchaseBusy = false
     /**
      * Raw purchase JSON kept while billing connects. scheduleRetry drops it after three failed
      * attempts, and onDestroy also clears it.
      */
+    @JvmField
     var pendingPurchasePayload: String? = null
     /**
      * Reset to 0 by each new purchase request. scheduleRetry stops once it reaches 3.
      */
+    @JvmField
     var retryCount = 0
     /**
      * Incremented by every connectBilling call and by onDestroy. Each connection callback is built
      * with the value current at connect time.
      */
+    @JvmField
     var connectionGeneration = 0
     /**
      * Prevents scheduleRetry from posting a second delayed retry while one is still queued.
      */
+    @JvmField
     var retryScheduled = false
+    @JvmField
     var destroyed = false
     /**
      * Target URL taken from the launching intent. loadHome uses it once and then clears it.
@@ -158,13 +166,17 @@ class MainActivity : AppCompatActivity() {
     var overlayDetached = false
     var notificationPermissionRequested = false
     var locationPermissionRequested = false
+    @JvmField
     var textToSpeech: TextToSpeech? = null
     /**
      * While ttsReady is false, speak keeps only the most recent text in pendingSpeech, overwriting
      * any earlier one.
      */
+    @JvmField
     var ttsReady = false
+    @JvmField
     var pendingSpeech: String? = null
+    @JvmField
     @Volatile var biometricAvailable = false
     /**
      * biometricPromptShown limits the enrollment offer to once per activity unless forced.
@@ -176,18 +188,20 @@ class MainActivity : AppCompatActivity() {
      * Every evaluateJavascript call in this class is posted through this main-looper handler, so
      * background threads can dispatch page events. onDestroy removes all its pending callbacks.
      */
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Single thread, so network tasks run one at a time in the order they were submitted.
      * onDestroy calls shutdownNow on it.
      */
+    @JvmField
     val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     /**
      * Compared with the upper-cased "provider" field of each purchase request. Any other provider
      * is rejected.
      */
     val storeName = "CAFE_BAZAAR"
-    val billingManager: BazaarBilling by lazy(ActivityProvider(this, 4))
+    val billingManager: PaymentManager by lazy(ActivityCallback2(this, 4) as () -> PaymentManager)
     /**
      * Default value until onCreate replaces it with the WebView's own user agent plus the same
      * suffix. postJson sends it, so native requests match the WebView's.
@@ -199,19 +213,20 @@ class MainActivity : AppCompatActivity() {
      */
     var lastDisclosureAccount = ""
     var lastCheckedAccount = ""
-    val prefs: SharedPreferences by lazy(ActivityProvider(this, 5))
+    val prefs: SharedPreferences by lazy(ActivityCallback2(this, 5) as () -> SharedPreferences)
 
-    val locationPermissionLauncher = j(ActivityResultHandler(this, 4), y_2(3))
+    val locationPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 4)::onActivityResult)
 
-    val backgroundLocationLauncher = j(ActivityResultHandler(this, 5), y_2(3))
+    val backgroundLocationLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultHandler(this, 5)::onActivityResult)
 
-    val fileChooserLauncher = j(ActivityResultHandler(this, 0), y_2(1))
+    val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), ActivityResultHandler(this, 0)::onActivityResult)
 
-    val notificationPermissionLauncher = j(ActivityResultHandler(this, 1), y_2(2))
+    val notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultHandler(this, 1)::onActivityResult)
 
-    val downloadPermissionLauncher = j(ActivityResultHandler(this, 2), y_2(1))
+    @JvmField
+    val downloadPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), ActivityResultHandler(this, 2)::onActivityResult)
 
-    val biometricLauncher = j(ActivityResultHandler(this, 3), y_2(2))
+    val biometricLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultHandler(this, 3)::onActivityResult)
 
     /**
      * Parses with java.net.URI and requires all of these: the https scheme (any case), exactly the
@@ -341,8 +356,8 @@ class MainActivity : AppCompatActivity() {
                 "\u062d\u0636\u0648\u0631 \u0648 \u062d\u0642\u0648\u0642 \u062f\u0631 \u0637\u0648\u0644 \u0634\u06cc\u0641\u062a \u062a\u062e\u0635\u06cc\u0635\u200c\u06cc\u0627\u0641\u062a\u0647\u060c \u0647\u0631 \u06f1\u06f0 \u062f\u0642\u06cc\u0642\u0647 \u0645\u0648\u0642\u0639\u06cc\u062a \u062f\u0642\u06cc\u0642 \u0634\u0645\u0627 \u0631\u0627 \u0628\u0631\u0627\u06cc \u0645\u062f\u06cc\u0631 \u0634\u0631\u06a9\u062a \u062b\u0628\u062a \u0645\u06cc\u200c\u06a9\u0646\u062f\u061b \u062d\u062a\u06cc \u0648\u0642\u062a\u06cc \u0635\u0641\u062d\u0647 \u062e\u0627\u0645\u0648\u0634 \u06cc\u0627 \u0627\u067e \u062f\u0631 \u067e\u0633\u200c\u0632\u0645\u06cc\u0646\u0647 \u0627\u0633\u062a. \u0642\u0628\u0644 \u0648 \u0628\u0639\u062f \u0627\u0632 \u0634\u06cc\u0641\u062a \u0645\u0648\u0642\u0639\u06cc\u062a \u062f\u0648\u0631\u0647\u200c\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0645\u06cc\u200c\u0634\u0648\u062f. \u067e\u0633 \u0627\u0632 \u062a\u0623\u06cc\u06cc\u062f \u0645\u062c\u0648\u0632 \u06af\u0648\u0634\u06cc\u060c \u062b\u0628\u062a \u062e\u0648\u062f\u06a9\u0627\u0631 \u0622\u063a\u0627\u0632 \u0645\u06cc\u200c\u0634\u0648\u062f \u0648 \u0627\u0639\u0644\u0627\u0646 \u0622\u0646 \u0631\u0648\u06cc \u06af\u0648\u0634\u06cc \u0645\u06cc\u200c\u0645\u0627\u0646\u062f. \u0645\u062c\u0648\u0632 \u0631\u0627 \u0627\u0632 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u06af\u0648\u0634\u06cc \u0645\u06cc\u200c\u062a\u0648\u0627\u0646\u06cc\u062f \u0644\u063a\u0648 \u06a9\u0646\u06cc\u062f."
             ).setPositiveButton(
                 "\u0627\u062f\u0627\u0645\u0647 \u0648 \u0628\u0631\u0631\u0633\u06cc \u0645\u062c\u0648\u0632",
-                DisclosureAcceptListener(this, account, 0)
-            ).setOnDismissListener(DisclosureDismissListener(this)).show()
+                PermissionDialogClickListener(this, account, 0)
+            ).setOnDismissListener(MainDialogDismissListener(this)).show()
         return true
     }
 
@@ -357,7 +372,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The network exchange for the token runs on the single background thread, never on the
         // main thread.
-        backgroundExecutor.execute(ActivityStringTask(this, token, 4))
+        backgroundExecutor.execute(ActivityTask(this, token, 4))
     }
 
     fun dispatchBiometricEvent(message: String?, ok: Boolean) {
@@ -377,7 +392,7 @@ class MainActivity : AppCompatActivity() {
         biometricPromptShown = true
         // Reads the CSRF token from the page body's data attribute, giving an empty string when it
         // is missing. ActivityValueCallback receives the JavaScript result.
-        binding.webView.evaluateJavascript("document.body?.dataset?.csrf || ''", ActivityValueCallback(this, 1))
+        binding.webView.evaluateJavascript("document.body?.dataset?.csrf || ''", ValueReceiver(this, 1) as ValueCallback<String>)
     }
 
     @Throws(IOException::class, JSONException::class)
@@ -437,7 +452,7 @@ class MainActivity : AppCompatActivity() {
         getSharedPreferences("minilomezh_secure_access", MODE_PRIVATE).edit {
             putBoolean("biometric_ready", false)
         }
-        CookieManager.getInstance().removeAllCookies(ActivityValueCallback(this, 0))
+        CookieManager.getInstance().removeAllCookies(ValueReceiver(this, 0) as ValueCallback<Boolean>)
     }
 
     /**
@@ -451,16 +466,13 @@ class MainActivity : AppCompatActivity() {
         // Does nothing until billing has reported ready. When the manager is disconnected, the
         // callback gets an empty list of product ids instead of a store query.
         if (!billingReady) return
-        val inventoryCallback = SubscriptionInventoryReference(
-            1, this, MainActivity::class.java, "notifySubscriptionInventory",
-            "notifySubscriptionInventory(Ljava/util/List;)V", 0, 0
-        )
+        val inventoryCallback = SubscriptionsCallback(0, this)
         val manager = billingManager
         if (!manager.isConnected()) {
             inventoryCallback.invoke(emptyList<String>())
             return
         }
-        manager.payment().getSubscribedProducts(SubscriptionQueryHandler(inventoryCallback, 0))
+        manager.payment.getSubscribedProducts(SubscribedProductsHandler(inventoryCallback, 0))
     }
 
     fun onPurchaseSuccess(response: JSONObject) {
@@ -493,7 +505,7 @@ class MainActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 notificationPermissionRequested = true
-                notificationPermissionLauncher.a(android.Manifest.permission.POST_NOTIFICATIONS)
+                notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                 return
             }
             // Which status message the page gets depends on whether
@@ -543,7 +555,7 @@ class MainActivity : AppCompatActivity() {
             binding.webView.requestFocus()
             (binding.loadingOverlay.parent as? ViewGroup)?.removeView(binding.loadingOverlay)
             overlayDetached = true
-            binding.webView.post(ActivityTask(this, 0))
+            binding.webView.post(ActivityActionTask(this, 0))
         }
     }
 
@@ -555,7 +567,7 @@ class MainActivity : AppCompatActivity() {
         val absolute = runCatching {
             URL(URL("https://erp.company.example/minilomezh/solar/login.php"), targetUrl).toString()
         }.getOrDefault("https://erp.company.example/minilomezh/solar/login.php")
-        val safeTarget = NotificationSupport.normalizeTargetUrl(
+        val safeTarget = NotificationHelper.sanitizeTargetUrl(
             UrlGuard.sanitize(absolute, "https://erp.company.example/minilomezh/solar/dashboard.php")
         )
         // Cookies are flushed before the restart so the new activity instance starts with the
@@ -587,18 +599,18 @@ class MainActivity : AppCompatActivity() {
         retryCount += 1
         retryScheduled = true
         // The delay grows linearly: 700 ms, then 1400 ms, then 2100 ms for attempts 1 to 3.
-        mainHandler.postDelayed(ActivityTask(this, 1), retryCount * 700L)
+        mainHandler.postDelayed(ActivityActionTask(this, 1), retryCount * 700L)
     }
 
     fun authenticateBiometric(
-        onSuccess: () -> Unit,
+        onSuccess: () -> Any?,
         onFailure: (String) -> Unit
     ) {
         // Only one prompt at a time, and none after destroy. The flag is set here, before the
         // prompt is shown.
         if (biometricAuthInProgress || destroyed) return
         biometricAuthInProgress = true
-        val callback = BiometricCallback(this, onSuccess, onFailure)
+        val callback = BiometricAuthCallback(this, onSuccess, onFailure)
         // Callbacks run on the main executor and weak biometrics are accepted. The negative button
         // is required by BiometricPrompt when device credentials are not allowed.
         BiometricPrompt(this, ContextCompat.getMainExecutor(this), callback).authenticate(
@@ -655,17 +667,17 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A target from a notification is normalized before it is kept for loadHome.
-        pendingTargetUrl = intent.getStringExtra(EXTRA_TARGET_URL)?.let(NotificationSupport::normalizeTargetUrl)
+        pendingTargetUrl = intent.getStringExtra(EXTRA_TARGET_URL)?.let(NotificationHelper::sanitizeTargetUrl)
         // Set to true by relaunchWithUrl. When set, a fresh launch goes straight to loadHome
         // without a biometric prompt.
         val trustedAuthenticatedIntent = intent.getBooleanExtra(EXTRA_AUTHENTICATED_SURFACE, false)
-        NotificationSupport.createChannels(this)
+        NotificationHelper.createChannel(this)
         // Push registration, scheduled work and the location service start only when a
         // notification token is already stored.
         if (!prefs.getString("notification_token", null).isNullOrBlank()) {
-            PushRegistration.register(this)
-            NotificationSupport.scheduleWork(this)
-            NotificationSupport.syncToken(this)
+            PushRegistry.registerAsync(this)
+            NotificationHelper.schedulePeriodic(this)
+            NotificationHelper.syncToken(this)
             BackgroundLocationService.startIfAllowed(this)
         }
         WindowCompat.setDecorFitsSystemWindows(window, true)
@@ -695,7 +707,7 @@ class MainActivity : AppCompatActivity() {
             this@MainActivity.userAgent =
                 settings.userAgentString + " MiniBririlixVertical/solar MiniBririlixAndroid/1.0.1 Bazaar"
             settings.userAgentString = this@MainActivity.userAgent
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) WebViewFeatures.enable(this@MainActivity)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) SafeBrowsingHelper.enableSafeBrowsing(this@MainActivity)
             CookieManager.getInstance().apply {
                 setAcceptCookie(true)
                 // Cookies are accepted, but third-party cookies are refused for this WebView.
@@ -703,19 +715,19 @@ class MainActivity : AppCompatActivity() {
             }
             // Three JavaScript interfaces are registered under these names; onDestroy removes them
             // before destroying the WebView.
-            addJavascriptInterface(BillingBridge(this@MainActivity), "MiniBririlixBilling")
+            addJavascriptInterface(PurchaseBridge(this@MainActivity), "MiniBririlixBilling")
             addJavascriptInterface(DeviceBridge(this@MainActivity), "MiniBririlixDevice")
-            addJavascriptInterface(VoiceBridge(this@MainActivity), "MiniBririlixVoice")
-            webViewClient = AppWebViewClient(this@MainActivity)
-            webChromeClient = AppWebChromeClient(this@MainActivity)
-            setDownloadListener(AppDownloadListener(this, this@MainActivity))
+            addJavascriptInterface(SpeechBridge(this@MainActivity), "MiniBririlixVoice")
+            webViewClient = MiniWebViewClient(this@MainActivity)
+            webChromeClient = MainWebChromeClient(this@MainActivity)
+            setDownloadListener(WebDownloadListener(this, this@MainActivity))
         }
 
-        textToSpeech = TextToSpeech(this, TextToSpeechInitListener(this))
+        textToSpeech = TextToSpeech(this, TtsInitListener(this))
         // Billing starts connecting at creation, so it may be ready before the page asks for a
         // purchase.
         connectBilling()
-        binding.retryButton.setOnClickListener(RetryClickListener(this))
+        binding.retryButton.setOnClickListener(ButtonClickListener(this))
         onBackPressedDispatcher.addCallback(this, BackPressHandler(this))
         // On a fresh launch, loadHome runs at once for a trusted relaunch, when no biometric token
         // is stored, or when no biometric is enrolled. Only a stored token on an enrolled device
@@ -724,7 +736,7 @@ class MainActivity : AppCompatActivity() {
             if (trustedAuthenticatedIntent) loadHome()
             else if (prefs.getString("biometric_token", null).orEmpty().isBlank()) loadHome()
             else if (!isBiometricEnrolled()) loadHome()
-            else authenticateBiometric(ActivityProvider(this, 0), ActivityFailureHandler(this, 0))
+            else authenticateBiometric(ActivityCallback2(this, 0), ActivityStringCallback(this, 0))
             return
         }
         // A null result means the saved WebView state could not be restored, so the app falls back
@@ -783,7 +795,7 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // setIntent makes later reads of the intent see the new one.
         setIntent(intent)
-        intent.getStringExtra(EXTRA_TARGET_URL)?.let(NotificationSupport::normalizeTargetUrl)?.let {
+        intent.getStringExtra(EXTRA_TARGET_URL)?.let(NotificationHelper::sanitizeTargetUrl)?.let {
             pendingTargetUrl = it
             // If the views exist, the target loads at once; otherwise it waits in pendingTargetUrl
             // for loadHome.
@@ -800,8 +812,8 @@ class MainActivity : AppCompatActivity() {
         // starts, which does nothing if one is already in flight.
         if (billingReady && billingManager.isConnected()) refreshSubscriptions() else connectBilling()
         if (!prefs.getString("notification_token", null).isNullOrBlank()) {
-            NotificationSupport.syncToken(this)
-            PushRegistration.refresh(this)
+            NotificationHelper.syncToken(this)
+            PushRegistry.refreshPushy(this)
             BackgroundLocationService.startIfAllowed(this)
         }
     }
@@ -920,24 +932,24 @@ class MainActivity : AppCompatActivity() {
         // Consumables check owned products first. A disconnected manager fails the callback with
         // "billing_not_connected" instead of querying.
         if (isConsumable) {
-            val purchase = ConsumablePurchaseAction(
+            val purchase = PurchaseDoneCallback(
                 targetUserId, this, productId, module, csrf, challengePath,
                 challengeAction, verifyPath, verifyAction, isConsumable
             )
             val manager = billingManager
-            val inventoryCallback = ConsumableInventoryCallback(
+            val inventoryCallback = PurchaseVerifyCallback(
                 this, module, productId, targetUserId, csrf, verifyPath, verifyAction, purchase
             )
             if (!manager.isConnected()) {
-                inventoryCallback.invoke(Result.failure(IllegalStateException("billing_not_connected")))
+                inventoryCallback.invoke(Result.failure<Any>(IllegalStateException("billing_not_connected")))
                 return
             }
-            manager.payment().getPurchasedProducts(PurchaseQueryHandler(inventoryCallback, 0))
+            manager.payment.getPurchasedProducts(PurchaseQueryHandler(inventoryCallback, 0))
         } else {
             // Subscription purchases run the challenge, payment and verify flow on the background
             // executor.
             backgroundExecutor.execute(
-                SubscriptionPurchaseTask(
+                PurchaseRequestTask(
                     targetUserId, this, module, productId, challengeAction, challengePath,
                     csrf, verifyPath, verifyAction, isConsumable
                 )
@@ -953,12 +965,12 @@ class MainActivity : AppCompatActivity() {
         val generation = ++connectionGeneration
         val manager = billingManager
         // Three callbacks, indexed 0 to 2, all carry this connect's generation number.
-        val onFirst = BillingConnectionCallback(generation, 0, this)
-        val onSecond = BillingConnectionCallback(generation, 1, this)
-        val onThird = BillingConnectionCallback(generation, 2, this)
+        val onFirst = PostRunnableAction(generation, 0, this)
+        val onSecond = PostRunnableAction(generation, 1, this)
+        val onThird = PostRunnableAction(generation, 2, this)
         // Any earlier connection is closed before the new one replaces it, so only one stays open.
         manager.connection?.disconnect()
-        manager.connection = manager.payment().connect(ConnectionListener(onFirst, onSecond, onThird))
+        manager.connection = manager.payment.connect(ConnectionListener(onFirst, onSecond, onThird))
     }
 
     fun dispatchVoiceError(message: String) {
@@ -969,7 +981,7 @@ class MainActivity : AppCompatActivity() {
         mainHandler.post { binding.webView.evaluateJavascript(js, null) }
     }
 
-    fun enqueueDownload(download: DownloadRequest) {
+    fun enqueueDownload(download: PendingDownload) {
         try {
             val url = download.url
             val mime = download.mimeType

@@ -7,7 +7,7 @@ package com.bririlix.minierp
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import push.NotificationHelper
+import app.ui.NotificationHelper
 import app.ui.PushRegistry
 
 class PushReceiver : BroadcastReceiver() {

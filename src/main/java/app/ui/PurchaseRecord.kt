@@ -3,7 +3,7 @@
  */
 package app.ui
 
-data class StorePurchaseReceipt(
+data class PurchaseRecord(
     val originalJson: String,
     val signature: String,
     val purchaseToken: String

@@ -1,0 +1,12 @@
+/* Stand-in for Poolakey's payment configuration (see Payment.kt). */
+package ir.cafebazaar.poolakey.config
+
+class PaymentConfiguration(
+    val localSecurityCheck: SecurityCheck,
+    val shouldSupportSubscription: Boolean = true
+)
+
+sealed class SecurityCheck {
+    object Disable : SecurityCheck()
+    class Enable(val rsaPublicKey: String) : SecurityCheck()
+}
