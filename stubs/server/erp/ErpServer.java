@@ -1,11 +1,10 @@
 /*
  * Stand-in for the company's ERP server (the real server cannot be had here), started in-process
  * by the tests and by the app's start command. It answers the app's JSON POSTs over HTTPS on
- * 127.0.0.1:443 for the five hosts below (mapped to 127.0.0.1 by -Djdk.net.hosts.file); every
- * answer is computed from the request and the state here, which tests seed and read through the
- * public methods (all thread-safe).
- * TLS: keytool makes a self-signed certificate whose SAN lists the five hosts; the server uses it,
- * and HttpsURLConnection's default socket factory is set to one trusting exactly that certificate.
+ * port 443 of the address the five hosts below resolve to (-Djdk.net.hosts.file), computing every
+ * answer from the request and its state; tests seed and read that state through the public
+ * (thread-safe) methods. TLS: keytool makes a self-signed certificate with the five hosts in its
+ * SAN, and HttpsURLConnection's default socket factory is set to trust exactly that certificate.
  */
 package erp;
 
@@ -17,6 +16,7 @@ import com.sun.net.httpserver.HttpsServer;
 import javax.net.ssl.*;
 import java.io.*;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -70,7 +70,7 @@ public final class ErpServer {
 
     private final SecureRandom random = new SecureRandom();
     private final String appId = hex(12), ownerId = hex(8);
-    private final SSLContext serverTls;
+    private SSLContext serverTls;
     private Clock clock = Clock.systemUTC();
     private final Map<String, Session> sessions = new LinkedHashMap<>();   // by cookie
     private final Map<String, Token> tokens = new LinkedHashMap<>();
@@ -86,8 +86,6 @@ public final class ErpServer {
     private final List<Request> log = new ArrayList<>();
     private long lastEventId, lastShiftId;
 
-    private ErpServer(SSLContext serverTls) { this.serverTls = serverTls; }
-
     // ------------------------------------------------------------------ lifecycle and TLS
 
     /** Starts the server once and returns it; later calls return the same running instance. */
@@ -95,31 +93,41 @@ public final class ErpServer {
         synchronized (System.getProperties()) {
             if (instance != null && instance.ownerId.equals(System.getProperty(OWNER))) return instance;
             try {
+                /*
+                 * TLS comes from the first provider offering it: the JDK's SunJSSE, or Conscrypt when
+                 * Robolectric has put it first. SunJSSE's first handshake with Conscrypt first fails,
+                 * so one handshake is made right away, while the provider order is the current one.
+                 */
                 KeyStore ks = keyStore();
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(ks, System.getProperty(PASS).toCharArray());
-                SSLContext serverCtx = SSLContext.getInstance("TLS", "SunJSSE");
+                SSLContext serverCtx = SSLContext.getInstance("TLS");
                 serverCtx.init(kmf.getKeyManagers(), null, null);
-                KeyStore trust = KeyStore.getInstance("PKCS12");
+                KeyStore trust = KeyStore.getInstance("PKCS12");   // the client side trusts this certificate only
                 trust.load(null, null);
                 trust.setCertificateEntry("erp", ks.getCertificate("erp"));
-                TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
                 tmf.init(trust);
-                SSLContext clientCtx = SSLContext.getInstance("TLS", "SunJSSE");
+                SSLContext clientCtx = SSLContext.getInstance("TLS");
                 clientCtx.init(null, tmf.getTrustManagers(), null);
                 HttpsURLConnection.setDefaultSSLSocketFactory(clientCtx.getSocketFactory());
-                if (instance == null) instance = new ErpServer(serverCtx);
+                if (instance == null) instance = new ErpServer();
+                instance.serverTls = serverCtx;
                 System.setProperty(OWNER, instance.ownerId);
                 instance.listen();
+                try (SSLSocket socket = (SSLSocket) clientCtx.getSocketFactory().createSocket(InetAddress.getByName(COMPANY), 443)) {
+                    socket.startHandshake();
+                }
                 return instance;
-            } catch (IOException | java.security.GeneralSecurityException e) {
+            } catch (Exception e) {
+                if (instance != null && instance.ownerId.equals(System.getProperty(OWNER))) System.clearProperty(OWNER);
                 throw new IllegalStateException("ERP stand-in could not start", e);
             }
         }
     }
 
     /** The JVM-wide PKCS12 keystore (alias "erp"), made by keytool in a temp dir on first use. */
-    private static KeyStore keyStore() throws IOException, java.security.GeneralSecurityException {
+    private static KeyStore keyStore() throws Exception {
         String path = System.getProperty(STORE);
         if (path == null || !new File(path).isFile()) {
             File dir = Files.createTempDirectory("erp-stand-in").toFile(), file = new File(dir, "erp.p12");
@@ -127,16 +135,11 @@ public final class ErpServer {
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "erp", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
                     "-dname", "CN=" + COMPANY + ", O=ERP stand-in", "-ext",
-                    "SAN=dns:" + String.join(",dns:", COMPANY, TEAM, EXAMPLE, VENDOR, TARVENTO) + ",ip:127.0.0.1",
+                    "SAN=dns:" + String.join(",dns:", COMPANY, TEAM, EXAMPLE, VENDOR, TARVENTO),
                     "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", pass, "-keypass", pass, "-noprompt")
                     .redirectErrorStream(true).start();
             String out = new String(p.getInputStream().readAllBytes(), UTF_8);
-            try {
-                if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new IOException("interrupted while running keytool", e);
-            }
+            if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
             file.deleteOnExit();
             dir.deleteOnExit();
             System.setProperty(STORE, path = file.getPath());
@@ -151,7 +154,7 @@ public final class ErpServer {
         HttpsServer server = null;
         for (int attempt = 0; server == null; attempt++) {
             try {
-                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+                server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(COMPANY), 443), 64);
             } catch (BindException e) {   // a former owner may still be closing its listener
                 if (attempt >= 100) throw e;
                 pause(50);
@@ -184,13 +187,6 @@ public final class ErpServer {
         shifts.clear(); areas.clear(); locations.clear(); bindings.clear(); fcm.clear(); log.clear();
         lastEventId = lastShiftId = 0;
         clock = Clock.systemUTC();
-    }
-
-    /** Runs the stand-in in a JVM of its own until killed. */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("ERP stand-in listening on https://127.0.0.1:443");
-        Thread.currentThread().join();
     }
 
     // ------------------------------------------------------------------ seeding and inspection
@@ -472,6 +468,7 @@ public final class ErpServer {
         return !at.isBefore(s.from.toInstant()) && at.isBefore(s.until.toInstant());
     }
 
+    /** A numeric body field within [min, max]; else 422. */
     private static double number(Request r, String key, double min, double max) {
         double d = r.json(key) instanceof Number n ? n.doubleValue() : Double.NaN;
         if (!(d >= min && d <= max)) throw new Fail(422, "invalid_" + key);
