@@ -335,11 +335,19 @@ public final class ErpServer {
         if (p.get("purchaseState") instanceof Number n && n.intValue() != 0) throw new Fail(400, "purchase_not_completed");
         String purchaseToken = Objects.toString(p.get("purchaseToken"), ""), payload = Objects.toString(p.get("developerPayload"), "");
         if (purchaseToken.isEmpty()) throw new Fail(400, "purchase_token_required");
-        for (Purchase done : purchases) if (done.purchaseToken.equals(purchaseToken)) throw new Fail(409, "purchase_already_verified");
+        for (Purchase done : purchases) if (done.purchaseToken.equals(purchaseToken)) {
+            // verified before: credited once; the same account may ask again to consume it in the store
+            if (!done.account.equals(s.account) || !done.productSku.equals(sku)) throw new Fail(409, "purchase_already_verified");
+            return verified(done.consume);
+        }
         if (!new Challenge(s.account, sku, module).equals(challenges.get(payload))) throw new Fail(400, "unknown_challenge");
         if (!redeemed.add(payload)) throw new Fail(409, "challenge_already_used");
         boolean consume = consumable || module.equals("platform_ai_tokens");
         purchases.add(new Purchase(s.account, module, sku, Objects.toString(p.get("orderId"), ""), purchaseToken, payload, consume));
+        return verified(consume);
+    }
+
+    private Map<String, Object> verified(boolean consume) {
         return ok("message", consume ? "خرید ثبت شد و اعتبار به کیف پول افزوده شد." : "اشتراک با موفقیت فعال شد.",
                 "consume", consume, "redirect_url", consume ? "/platform/index.php" : "/minilomezh/hr/personnel.php");
     }

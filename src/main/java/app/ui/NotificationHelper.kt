@@ -117,10 +117,9 @@ object NotificationHelper {
         // A parse failure becomes null and takes the fallback.
         val uri = runCatching { Uri.parse(raw.orEmpty()) }.getOrNull()
         val fallback = "https://erp.company.example/minilomezh/solar/workspace.php?view=events"
-        // An http link, another host or a path outside /minilomezh/ all return the events view.
+        // An http link, another host or a path outside the app paths all return the events view.
         // Links that pass go through UrlGuard.sanitize with the same fallback.
-        return if (uri == null || uri.scheme != "https" || uri.host != "erp.company.example" || !uri.path.orEmpty()
-                .startsWith("/minilomezh/")
+        return if (uri == null || uri.scheme != "https" || !MainActivity.isAppPath(uri)
         ) fallback else UrlGuard.sanitize(uri.toString(), fallback)
     }
 
