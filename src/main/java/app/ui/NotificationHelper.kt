@@ -27,8 +27,6 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import app.prefs.PrefsReader
-import app.security.KeyStoreHelper
 import com.bririlix.minierp.EventNotificationWorker
 import com.bririlix.minierp.MainActivity
 import com.bririlix.minierp.R
@@ -128,7 +126,7 @@ object NotificationHelper {
      * notification token, on the same background thread that FcmPushService uses.
      */
     fun syncToken(context: Context) {
-        val prefs = KeyStoreHelper(context).run { prepare(); PrefsReader.create(context, build()) }
+        val prefs = PushRegistry.getStateStore(context)
         val notificationToken = prefs.getString("notification_token", null).orEmpty()
         val fcmToken = prefs.getString("fcm_registration_token", null).orEmpty()
         if (notificationToken.isBlank() || fcmToken.isBlank()) return

@@ -28,13 +28,12 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
-import app.prefs.PrefsReader
-import app.security.KeyStoreHelper
 import app.tasks.TaskRunnable
 import app.ui.ApiResponse
 import app.ui.DeviceInfo
 import app.ui.LocationForwarder
 import app.ui.LocationUploadTask
+import app.ui.PushRegistry
 import app.ui.SystemEventReceiver
 import org.json.JSONArray
 import org.json.JSONException
@@ -153,7 +152,7 @@ class BackgroundLocationService : Service() {
 
     /** POSTs the body with the device token and device description; the reply's code and JSON. */
     fun postTracking(json: JSONObject): ApiResponse {
-        json.put("token", secureStore(this).getString("notification_token", null).orEmpty())
+        json.put("token", PushRegistry.getStateStore(this).getString("notification_token", null).orEmpty())
             .put("device", DeviceInfo.buildDeviceInfo(this))
         val connection = URL("https://erp.company.example/minilomezh/api/background-location.php").openConnection() as HttpURLConnection
         try {
@@ -183,8 +182,6 @@ class BackgroundLocationService : Service() {
 
         @JvmField @Volatile var running = false
 
-        private fun secureStore(context: Context) = KeyStoreHelper(context).run { prepare(); PrefsReader.create(context, build()) }
-
         @JvmStatic
         fun hasLocationPermissions(context: Context): Boolean =
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -201,7 +198,7 @@ class BackgroundLocationService : Service() {
         @JvmStatic
         fun startIfAllowed(context: Context): Boolean {
             if (!isTrackingEnabled(context) || !hasLocationPermissions(context)) return false
-            if (secureStore(context).getString("notification_token", null).isNullOrBlank()) return false
+            if (PushRegistry.getStateStore(context).getString("notification_token", null).isNullOrBlank()) return false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                     context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false
             ContextCompat.startForegroundService(context, Intent(context, BackgroundLocationService::class.java))
