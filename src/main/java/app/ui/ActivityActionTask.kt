@@ -63,7 +63,7 @@ class ActivityActionTask(
                     val token = activity.prefs.getString("biometric_token", null)
                     if (token != null && !token.isBlank()) {
                         // Kind 6 falls into ActivityCallback2's default branch, which calls
-                        // onBiometricSuccess, and kind 2 forwards the error string as a failed
+                        // startBiometricLogin, and kind 2 forwards the error string as a failed
                         // biometric event. The return skips the fallback event below.
                         activity.authenticateBiometric(ActivityCallback2(activity, 6), ActivityStringCallback(activity, 2))
                         return

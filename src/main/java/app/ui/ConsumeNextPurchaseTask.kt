@@ -2,8 +2,8 @@
  * Runs in one of two stages, chosen by which constructor built the task. The first stage posts the
  * purchase to the server endpoint off the main thread. If the reply is ok and asks for
  * consumption, it posts a second-stage task to the main handler. The second stage asks the billing
- * client to consume the purchase and passes a NextPurchaseCallback that carries the list and
- * retryCount forward in a SequentialActionInvoker. Any failure in the server stage clears purchaseBusy and shows the error
+ * client to consume the purchase and passes a SequentialActionInvoker that carries the list and
+ * retryCount forward. Any failure in the server stage clears purchaseBusy and shows the error
  * message.
  */
 package app.ui
@@ -21,7 +21,7 @@ internal class ConsumeNextPurchaseTask : Runnable {
     private val purchase: PurchaseRecord
     /**
      * The whole matching list, passed unchanged to the second stage and then to
-     * NextPurchaseCallback.
+     * SequentialActionInvoker.
      */
     private val purchases: ArrayList<PurchaseRecord>
     private val targetUserId: Int

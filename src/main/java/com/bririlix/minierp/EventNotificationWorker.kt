@@ -1,7 +1,7 @@
 /*
  * Polls the server for new events with the stored notification token, posts a notification for
  * each unseen event and saves its progress in shared preferences. The token is read from
- * preferences opened through PrefsReader.create with the key from KeyStoreHelper. The work ends as success without a
+ * preferences from PrefsReader.create, keyed by KeyStoreHelper. The work ends as success without a
  * request when there is no token, push is inactive or the device has no ANDROID_ID. The binding
  * captured before the request is checked again, under PushRegistry.lock, before every write, so
  * results from a replaced session are dropped. The first successful poll only sets a baseline, and

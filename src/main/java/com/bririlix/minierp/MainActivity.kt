@@ -349,8 +349,8 @@ class MainActivity : AppCompatActivity() {
         // Overlays are cleared first so the dialog sits over a visible, interactive WebView, not
         // the loading screen.
         resetOverlays()
-        // The accept button passes the account to DisclosureAcceptListener. Dismissing the dialog
-        // in any way goes to DisclosureDismissListener.
+        // The accept button passes the account to PermissionDialogClickListener. Dismissing the
+        // dialog in any way goes to MainDialogDismissListener.
         MaterialAlertDialogBuilder(this).setTitle("\u0645\u0648\u0642\u0639\u06cc\u062a \u062f\u0631 \u0633\u0627\u0639\u0627\u062a \u0634\u06cc\u0641\u062a")
             .setMessage(
                 "\u062d\u0636\u0648\u0631 \u0648 \u062d\u0642\u0648\u0642 \u062f\u0631 \u0637\u0648\u0644 \u0634\u06cc\u0641\u062a \u062a\u062e\u0635\u06cc\u0635\u200c\u06cc\u0627\u0641\u062a\u0647\u060c \u0647\u0631 \u06f1\u06f0 \u062f\u0642\u06cc\u0642\u0647 \u0645\u0648\u0642\u0639\u06cc\u062a \u062f\u0642\u06cc\u0642 \u0634\u0645\u0627 \u0631\u0627 \u0628\u0631\u0627\u06cc \u0645\u062f\u06cc\u0631 \u0634\u0631\u06a9\u062a \u062b\u0628\u062a \u0645\u06cc\u200c\u06a9\u0646\u062f\u061b \u062d\u062a\u06cc \u0648\u0642\u062a\u06cc \u0635\u0641\u062d\u0647 \u062e\u0627\u0645\u0648\u0634 \u06cc\u0627 \u0627\u067e \u062f\u0631 \u067e\u0633\u200c\u0632\u0645\u06cc\u0646\u0647 \u0627\u0633\u062a. \u0642\u0628\u0644 \u0648 \u0628\u0639\u062f \u0627\u0632 \u0634\u06cc\u0641\u062a \u0645\u0648\u0642\u0639\u06cc\u062a \u062f\u0648\u0631\u0647\u200c\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0645\u06cc\u200c\u0634\u0648\u062f. \u067e\u0633 \u0627\u0632 \u062a\u0623\u06cc\u06cc\u062f \u0645\u062c\u0648\u0632 \u06af\u0648\u0634\u06cc\u060c \u062b\u0628\u062a \u062e\u0648\u062f\u06a9\u0627\u0631 \u0622\u063a\u0627\u0632 \u0645\u06cc\u200c\u0634\u0648\u062f \u0648 \u0627\u0639\u0644\u0627\u0646 \u0622\u0646 \u0631\u0648\u06cc \u06af\u0648\u0634\u06cc \u0645\u06cc\u200c\u0645\u0627\u0646\u062f. \u0645\u062c\u0648\u0632 \u0631\u0627 \u0627\u0632 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u06af\u0648\u0634\u06cc \u0645\u06cc\u200c\u062a\u0648\u0627\u0646\u06cc\u062f \u0644\u063a\u0648 \u06a9\u0646\u06cc\u062f."
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
         if (!force && (biometricPromptShown || prefs.getBoolean("biometric_offer_declined", false))) return
         biometricPromptShown = true
         // Reads the CSRF token from the page body's data attribute, giving an empty string when it
-        // is missing. ActivityValueCallback receives the JavaScript result.
+        // is missing. ValueReceiver receives the JavaScript result.
         binding.webView.evaluateJavascript("document.body?.dataset?.csrf || ''", ValueReceiver(this, 1) as ValueCallback<String>)
     }
 

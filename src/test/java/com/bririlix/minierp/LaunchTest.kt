@@ -91,6 +91,9 @@ class LaunchTest {
         val view = activity.binding.webView
         assertFalse(client.shouldOverrideUrlLoading(view, request("https://erp.company.example/minilomezh/hr/personnel.php")))
         assertFalse(client.shouldOverrideUrlLoading(view, request("https://team.company.example/handoff.php")))
+        // An app link in another form is cancelled and loaded in its normal form.
+        assertTrue(client.shouldOverrideUrlLoading(view, request("HTTPS://ERP.Company.Example:443/minilomezh/hr/personnel.php?tab=2")))
+        assertEquals("https://erp.company.example/minilomezh/hr/personnel.php?tab=2", web(activity).lastLoadedUrl)
         val app = shadowOf(activity.application)
         assertNull(app.nextStartedActivity)
         for (link in listOf("https://maps.example/x", "mailto:hr@company.example", "tel:+982100000")) {
