@@ -85,6 +85,7 @@ public final class ErpServer {
     private final Map<String, Map<String, Boolean>> fcm = new HashMap<>();
     private final List<Request> log = new ArrayList<>();
     private long lastEventId, lastShiftId;
+    private volatile boolean bareErrors;
 
     // ------------------------------------------------------------------ lifecycle and TLS
 
@@ -187,6 +188,7 @@ public final class ErpServer {
         shifts.clear(); areas.clear(); locations.clear(); bindings.clear(); fcm.clear(); log.clear();
         lastEventId = lastShiftId = 0;
         clock = Clock.systemUTC();
+        bareErrors = false;
     }
 
     // ------------------------------------------------------------------ seeding and inspection
@@ -229,6 +231,9 @@ public final class ErpServer {
     /** Clock for "now" in the location status answer; reset() restores the system clock. */
     public synchronized void setClock(Clock clock) { this.clock = clock; }
 
+    /** Error replies go out with no body, as a gateway in front of the server may send them. */
+    public void setBareErrors(boolean bare) { bareErrors = bare; }
+
     public synchronized List<Location> locations(String account) { return filter(locations, l -> l.account.equals(account)); }
 
     public synchronized List<PushBinding> pushBindings(String account) { return filter(bindings.values(), b -> b.account.equals(account)); }
@@ -266,9 +271,9 @@ public final class ErpServer {
                 }
                 r.status = status;
             }
-            byte[] out = Json.write(answer).getBytes(UTF_8);
+            byte[] out = status != 200 && bareErrors ? new byte[0] : Json.write(answer).getBytes(UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(status, out.length);
+            ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
             ex.getResponseBody().write(out);
         } finally {
             ex.close();

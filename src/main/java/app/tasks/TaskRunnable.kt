@@ -208,7 +208,7 @@ class TaskRunnable(val type: Int, val instance: Any?, val extra: Any?) : Runnabl
                     previous
                 }
                 // Fails when no callback was registered.
-                callback!!
+                callback!!.handle(holder)
             }
 
             13 -> {

@@ -106,8 +106,8 @@ class ActivityTask(
                 activity.relaunchWithUrl(data)
             }
             8 -> {
-                // Any failure, including a non-ok reply, ends in runCatching and produces no
-                // event. On success, the token and user label are stored, the page is told
+                // Any failure, including a non-ok reply, ends in runCatching and is told to the
+                // page. On success, the token and user label are stored, the page is told
                 // biometrics are available, and both schedules are set up.
                 runCatching {
                     val body = JSONObject().put("device", activity.buildDeviceInfo())
@@ -125,6 +125,8 @@ class ActivityTask(
                     activity.dispatchBiometricEvent("", ok = true)
                     NotificationHelper.schedulePeriodic(activity)
                     NotificationHelper.scheduleNow(activity)
+                }.onFailure {
+                    activity.dispatchBiometricEvent(it.message ?: activity.getString(R.string.biometric_login_failed), ok = false)
                 }
             }
             9 -> {

@@ -92,6 +92,7 @@ internal class MiniWebViewClient(private val activity: MainActivity) : WebViewCl
                     (portalView.isEmpty() || portalView in listOf("login", "register", "privacy"))
             val publicPage = path in listOf(
                 "/minilomezh/login.php", "/minilomezh/register.php", "/minilomezh/privacy.php",
+                "/minilomezh/logout.php",
                 "/minilomezh/solar/login.php", "/minilomezh/solar/register.php", "/minilomezh/solar/privacy.php",
                 "/minilomezh/solar/logout.php", "/minilomezh/solar/portal.php"
             )

@@ -90,7 +90,7 @@ class EventNotificationWorker(
             val responseCode = connection.responseCode
             // Non-2xx replies are read from errorStream so the stream is still drained, but only a
             // 2xx body is ever parsed.
-            val body = (if (responseCode in 200..299) connection.inputStream else connection.errorStream).bufferedReader(charset).use { it.readText() }
+            val body = (if (responseCode in 200..299) connection.inputStream else connection.errorStream)?.bufferedReader(charset)?.use { it.readText() }.orEmpty()
             connection.disconnect()
             // The session may have changed while the request was running.
             if (!PushRegistry.isCurrentBinding(applicationContext, scheduledBinding) ||

@@ -576,7 +576,7 @@ class MainActivity : AppCompatActivity() {
         // NEW_TASK with CLEAR_TASK replaces the whole task. The authenticated-surface extra makes
         // the new onCreate call loadHome directly, with no biometric prompt.
         startActivity(Intent(this, MainActivity::class.java).putExtra(EXTRA_TARGET_URL, safeTarget)
-            .putExtra(EXTRA_AUTHENTICATED_SURFACE, true)
+            .putExtra(EXTRA_AUTHENTICATED_SURFACE, RELAUNCH_NONCE)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         finish()
         // A zero transition makes the restart look like a page change, not a new screen.
@@ -668,9 +668,9 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // A target from a notification is normalized before it is kept for loadHome.
         pendingTargetUrl = intent.getStringExtra(EXTRA_TARGET_URL)?.let(NotificationHelper::sanitizeTargetUrl)
-        // Set to true by relaunchWithUrl. When set, a fresh launch goes straight to loadHome
+        // relaunchWithUrl sets it to this process's nonce. On a match, a fresh launch goes to loadHome
         // without a biometric prompt.
-        val trustedAuthenticatedIntent = intent.getBooleanExtra(EXTRA_AUTHENTICATED_SURFACE, false)
+        val trustedAuthenticatedIntent = intent.getStringExtra(EXTRA_AUTHENTICATED_SURFACE) == RELAUNCH_NONCE
         NotificationHelper.createChannel(this)
         // Push registration, scheduled work and the location service start only when a
         // notification token is already stored.
@@ -1012,6 +1012,7 @@ class MainActivity : AppCompatActivity() {
          */
         private const val EXTRA_TARGET_URL = "notification_target_url"
         const val EXTRA_AUTHENTICATED_SURFACE = "com.bririlix.minierp.AUTHENTICATED_SURFACE"
+        private val RELAUNCH_NONCE = UUID.randomUUID().toString()
 
         const val ZERO = 0
 

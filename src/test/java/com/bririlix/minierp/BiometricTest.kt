@@ -109,6 +109,20 @@ class BiometricTest {
     }
 
     @Test
+    fun rejectedEnrollmentTellsThePage() {
+        signedIn()
+        val a = launch().get()
+        appPage(a)
+        offer(a, "stale-csrf-of-an-old-session").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        drain(a)
+        assertEquals(403, server.requests("/minilomezh/api/biometric-enroll.php").single().status)
+        assertEquals("{\"ok\":false,\"error\":\"csrf_mismatch\"}", event(a).toString())
+        assertNull(secure().getString("biometric_token", null))
+    }
+
+    @Test
     fun declinedOfferStaysDeclinedUntilThePageAsksAndAcceptingClearsIt() {
         val session = signedIn()
         val first = launch().get()
@@ -133,13 +147,13 @@ class BiometricTest {
     @Test
     fun launchWithStoredTokenPromptsSignsInRotatesTokenAndRelaunchesOnHome() {
         val old = storeToken()
-        val a = launch().get()
+        // Another app's intent that claims the authenticated surface gets the prompt all the same.
+        val a = launch(Harness.launcherIntent().putExtra(MainActivity.EXTRA_AUTHENTICATED_SURFACE, true)).get()
         assertNull(web(a).lastLoadedUrl)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         drain(a)
         val relaunch = shadowOf(app).nextStartedActivity
         assertEquals(ErpServer.HOME_URL, relaunch.getStringExtra("notification_target_url"))
-        assertTrue(relaunch.getBooleanExtra(MainActivity.EXTRA_AUTHENTICATED_SURFACE, false))
         val newTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         assertEquals(newTask, relaunch.flags and newTask)
         assertTrue(a.isFinishing)
@@ -244,7 +258,7 @@ class BiometricTest {
             idle()
             val relaunch = shadowOf(app).nextStartedActivity
             assertEquals(home, target, relaunch.getStringExtra("notification_target_url"))
-            assertTrue(relaunch.getBooleanExtra(MainActivity.EXTRA_AUTHENTICATED_SURFACE, false))
+            assertNotNull(relaunch.getStringExtra(MainActivity.EXTRA_AUTHENTICATED_SURFACE))
         }
         assertTrue(a.isFinishing)
     }

@@ -15,6 +15,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import app.tasks.TaskRunnable
 import app.ui.DeviceBridge
 import com.bririlix.minierp.Harness.app
 import com.bririlix.minierp.Harness.await
@@ -24,6 +25,7 @@ import com.bririlix.minierp.Harness.launch
 import com.bririlix.minierp.Harness.secure
 import com.bririlix.minierp.Harness.server
 import com.bririlix.minierp.Harness.web
+import components.LazyProvider
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import providers.ValueHolder
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
@@ -350,5 +353,15 @@ class LocationTest {
         grant(POST_NOTIFICATIONS)
         assertTrue(start())
         assertTrue(started())
+    }
+
+    @Test
+    fun aProvidedValueReachesTheCallbackWaitingForIt() {
+        val got = mutableListOf<Any>()
+        val provider = LazyProvider().apply { callback = LazyProvider.Handler { got.add(it) } }
+        val holder = ValueHolder { "value" }
+        TaskRunnable(12, provider, holder).run()
+        assertEquals(listOf(holder), got)
+        assertNull(provider.callback)
     }
 }

@@ -107,12 +107,15 @@ class NotificationTest {
 
     @Test
     fun rejectedTokenEndsThePushSessionAndFailsTheWork() {
-        secure().edit().putString("notification_token", "revoked").commit()
-        PushRegistry.resetBinding(app)
-        assertEquals(State.FAILED, runWorker())
-        assertEquals(401, server.requests(poll).single().status)
-        assertFalse(PushRegistry.isActive(app))
-        assertNull(secure().getString("notification_token", null))
+        for (bare in listOf(false, true)) {   // a 401 with its JSON body, then one with no body
+            server.setBareErrors(bare)
+            secure().edit().putString("notification_token", "revoked").commit()
+            PushRegistry.resetBinding(app)
+            assertEquals(State.FAILED, runWorker())
+            assertEquals(401, server.requests(poll).last().status)
+            assertFalse(PushRegistry.isActive(app))
+            assertNull(secure().getString("notification_token", null))
+        }
     }
 
     @Test
