@@ -91,16 +91,21 @@ class BiometricTest {
         return (ShadowDialog.getLatestDialog() as AlertDialog).also { assertTrue(it.isShowing) }
     }
 
+    /** The offer accepted with the page's CSRF token [csrf], the prompt passed, the enrollment finished. */
+    private fun enroll(a: MainActivity, csrf: String) {
+        offer(a, csrf).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        drain(a)
+    }
+
     @Test
     fun appPageOffersBiometricThenPromptEnrollsWithCsrfStoresTokenAndTellsPage() {
         val session = signedIn()
         val a = launch().get()
         appPage(a)
-        offer(a, session.csrf()).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        drain(a)
+        enroll(a, session.csrf())
         val enroll = server.requests("/minilomezh/api/biometric-enroll.php").single()
         assertEquals(session.csrf(), enroll.header("X-CSRF-Token"))
         assertEquals(setOf(secure().getString("biometric_token", null)), server.biometricTokens("alice").keys)
@@ -113,10 +118,7 @@ class BiometricTest {
         signedIn()
         val a = launch().get()
         appPage(a)
-        offer(a, "stale-csrf-of-an-old-session").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        drain(a)
+        enroll(a, "stale-csrf-of-an-old-session")
         assertEquals(403, server.requests("/minilomezh/api/biometric-enroll.php").single().status)
         assertEquals("{\"ok\":false,\"error\":\"csrf_mismatch\"}", event(a).toString())
         assertNull(secure().getString("biometric_token", null))
@@ -136,10 +138,7 @@ class BiometricTest {
         assertNotEquals(csrfScript, web(a).lastEvaluatedJavascript)
         bridge(a).enableBiometricLogin()
         idle()
-        offer(a, session.csrf()).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        drain(a)
+        enroll(a, session.csrf())
         assertFalse(secure().getBoolean("biometric_offer_declined", false))
         assertNotNull(secure().getString("biometric_token", null))
     }
