@@ -32,7 +32,6 @@ public final class ActivityCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        int initToken = MainActivity.ZERO;
         Unit unit = Unit.INSTANCE;
         Object obj = this.callback;
         MainActivity activity = this.activity;

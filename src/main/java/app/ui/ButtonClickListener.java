@@ -18,7 +18,6 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int initToken = MainActivity.ZERO;
         this.activity.loadHome();
     }
 }

@@ -13,7 +13,6 @@ public final class MainDialogDismissListener implements DialogInterface.OnDismis
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        int i = MainActivity.ZERO;
         this.activity.resetOverlays();
     }
 }

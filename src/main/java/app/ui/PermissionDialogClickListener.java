@@ -20,7 +20,6 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                int i = MainActivity.ZERO;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getPrefs().edit().putString("location_disclosure_account", this.account).apply();
                 boolean isLocationServiceRunning = BackgroundLocationService.running;
@@ -32,7 +31,6 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 mainActivity.requestLocationAccess();
                 return;
             default:
-                int i2 = MainActivity.ZERO;
                 this.activity.authenticateBiometric(new ActivityCallback(this.activity, this.account, 1), new ActivityStringCallback(this.activity, 1));
                 return;
         }

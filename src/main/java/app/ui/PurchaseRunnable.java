@@ -29,7 +29,6 @@ public final class PurchaseRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.ZERO;
         String str = this.payload;
         MainActivity mainActivity = this.activity;
         PaymentManager billingManager = mainActivity.getBillingManager();

@@ -34,7 +34,6 @@ public final class SequentialActionInvoker implements Function0 {
 
     @Override
     public final Object invoke() {
-        int i = MainActivity.ZERO;
         int i2 = this.index + 1;
         ArrayList<PurchaseRecord> arrayList = this.actions;
         MainActivity mainActivity = this.activity;

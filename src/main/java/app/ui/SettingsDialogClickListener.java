@@ -20,11 +20,9 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int i2 = MainActivity.ZERO;
                 mainActivity.getPrefs().edit().putBoolean("biometric_offer_declined", true).apply();
                 return;
             case 1:
-                int i3 = MainActivity.ZERO;
                 String string = mainActivity.getPrefs().getString("credential_account", "");
                 MainActivity mainActivity2 = this.activity;
                 if (string == null) {

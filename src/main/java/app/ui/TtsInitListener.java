@@ -21,7 +21,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
     @Override
     public final void onInit(int status) {
-        int initToken = MainActivity.ZERO;
         // Only status 0 counts as ready. ttsReady is set before pending speech is handled, so
         // speak sees the new state.
         boolean ready = status == 0;

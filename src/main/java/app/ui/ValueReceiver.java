@@ -37,7 +37,6 @@ public final class ValueReceiver implements ValueCallback {
         switch (kind) {
             case 0: {
                 Boolean isLogin = (Boolean) obj;
-                int initToken = MainActivity.ZERO;
                 CookieManager cookieManager = CookieManager.getInstance();
                 // Cookies are flushed to storage before the home page is reloaded.
                 cookieManager.flush();
@@ -46,7 +45,6 @@ public final class ValueReceiver implements ValueCallback {
             }
             case 1: {
                 String resultJson = (String) obj;
-                int initToken = MainActivity.ZERO;
                 // Decodes the JavaScript string result; an unreadable result becomes empty.
                 try {
                     // Wrapping the raw result in brackets parses it as a one-element JSON array,
@@ -81,7 +79,6 @@ public final class ValueReceiver implements ValueCallback {
             }
             default: {
                 String credentialsJson = (String) obj;
-                int initToken = MainActivity.ZERO;
                 try {
                     parsed = new JSONArray("[" + credentialsJson + ']').getString(0);
                 } catch (Throwable e) {

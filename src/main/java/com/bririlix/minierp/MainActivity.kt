@@ -1014,8 +1014,6 @@ class MainActivity : AppCompatActivity() {
         const val EXTRA_AUTHENTICATED_SURFACE = "com.bririlix.minierp.AUTHENTICATED_SURFACE"
         private val RELAUNCH_NONCE = UUID.randomUUID().toString()
 
-        const val ZERO = 0
-
         /**
          * Requires the https scheme in any case, exactly the app host, no user info, and either no
          * port or port 443. For example, the app host with port 8443 returns false.
