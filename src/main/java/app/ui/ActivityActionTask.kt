@@ -108,7 +108,7 @@ class ActivityActionTask(
                 intent.putExtra("android.speech.extra.PROMPT", "با ونداک صحبت کنید")
                 intent.putExtra("android.speech.extra.MAX_RESULTS", 1)
                 try {
-                    activity.backgroundLocationLauncher.launch(intent)
+                    activity.speechLauncher.launch(intent)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(activity, "سرویس تشخیص گفتار روی این دستگاه فعال نیست.", Toast.LENGTH_LONG).show()
                 }

@@ -25,7 +25,7 @@ public final class PermissionDialogClickListener implements DialogInterface.OnCl
                 boolean isLocationServiceRunning = BackgroundLocationService.running;
                 if (!BackgroundLocationService.hasLocationPermissions(mainActivity)) {
                     String[] permissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-                    mainActivity.downloadPermissionLauncher.launch(permissions);
+                    mainActivity.shiftLocationPermissionLauncher.launch(permissions);
                     return;
                 }
                 mainActivity.requestLocationAccess();

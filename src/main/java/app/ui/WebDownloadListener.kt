@@ -55,7 +55,7 @@ class WebDownloadListener(
             // ActivityResultHandler kind 3 reads and clears pendingDownload when such an answer
             // comes, and enqueues it only on a grant.
             activity.pendingDownload = pending
-            activity.biometricLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            activity.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             return
         }
 

@@ -184,7 +184,7 @@ class DeviceTest {
         val dm = shadowOf(a.getSystemService(DownloadManager::class.java))
         for (granted in listOf(false, true)) {
             a.pendingDownload = PendingDownload("https://erp.company.example/minilomezh/f.php", "ua", "", "text/csv")
-            a.biometricLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            a.storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             answerPermissions(a, granted)
             assertNull(a.pendingDownload)
             assertEquals(if (granted) 1 else 0, dm.requestCount)
