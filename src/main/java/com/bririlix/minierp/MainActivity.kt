@@ -965,12 +965,12 @@ class MainActivity : AppCompatActivity() {
         val generation = ++connectionGeneration
         val manager = billingManager
         // Three callbacks, indexed 0 to 2, all carry this connect's generation number.
-        val onFirst = PostRunnableAction(generation, 0, this)
-        val onSecond = PostRunnableAction(generation, 1, this)
-        val onThird = PostRunnableAction(generation, 2, this)
+        val onConnected = PostRunnableAction(generation, 0, this)
+        val onConnectionFailed = PostRunnableAction(generation, 1, this)
+        val onDisconnected = PostRunnableAction(generation, 2, this)
         // Any earlier connection is closed before the new one replaces it, so only one stays open.
         manager.connection?.disconnect()
-        manager.connection = manager.payment.connect(ConnectionListener(onFirst, onSecond, onThird))
+        manager.connection = manager.payment.connect(ConnectionListener(onConnected, onConnectionFailed, onDisconnected))
     }
 
     fun dispatchVoiceError(message: String) {
