@@ -49,7 +49,7 @@ class ActivityActionTask(
             5 -> {
                 // From API 33 posting notifications needs a runtime permission, so when it is
                 // missing the launcher asks for it and nothing is scheduled on this run.
-                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 } else {
                     // The periodic schedule is set first, then an immediate run is requested.
@@ -81,10 +81,8 @@ class ActivityActionTask(
                     builder.setTitle("مجوز موقعیت شیفت")
                     // optString yields an empty string when the status JSON has no "message" key.
                     builder.setMessage(BackgroundLocationService.statusJson(activity).optString("message"))
-                    val checkListener = SettingsDialogClickListener(activity, 1)
-                    builder.setPositiveButton("بررسی مجوز", checkListener)
-                    val settingsListener = SettingsDialogClickListener(activity, 2)
-                    builder.setNeutralButton("تنظیمات گوشی", settingsListener)
+                    builder.setPositiveButton("بررسی مجوز", SettingsDialogClickListener(activity, 1))
+                    builder.setNeutralButton("تنظیمات گوشی", SettingsDialogClickListener(activity, 2))
                     builder.setNegativeButton("بستن", null)
                     builder.create().show()
                 }

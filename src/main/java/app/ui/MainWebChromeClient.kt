@@ -17,7 +17,6 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.widget.ProgressBar
 import app.tasks.PermissionGrantTask
 import androidx.core.content.ContextCompat
 import com.bririlix.minierp.MainActivity
@@ -26,9 +25,9 @@ class MainWebChromeClient(
     val activity: MainActivity
 ) : WebChromeClient() {
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-        (activity.binding.progressBar as ProgressBar).progress = newProgress
+        activity.binding.progressBar.progress = newProgress
 
-        (activity.binding.progressBar as ProgressBar).visibility =
+        activity.binding.progressBar.visibility =
             if (newProgress in 1..99) {
                 View.VISIBLE
             } else {

@@ -117,8 +117,7 @@ object NotificationHelper {
         val fallback = "https://erp.company.example/minilomezh/solar/workspace.php?view=events"
         // An http link, another host or a path outside the app paths all return the events view.
         // Links that pass go through UrlGuard.sanitize with the same fallback.
-        return if (uri == null || uri.scheme != "https"
-        ) fallback else UrlGuard.sanitize(uri.toString(), fallback)
+        return if (uri == null || uri.scheme != "https") fallback else UrlGuard.sanitize(uri.toString(), fallback)
     }
 
     /**
