@@ -1,7 +1,7 @@
 /*
  * Polls the server for new events with the stored notification token, posts a notification for
  * each unseen event and saves its progress in shared preferences. The token is read from
- * preferences from PrefsReader.create, keyed by KeyStoreHelper. The work ends as success without a
+ * encrypted preferences from PushRegistry.getStateStore. The work ends as success without a
  * request when there is no token, push is inactive or the device has no ANDROID_ID. The binding
  * captured before the request is checked again, under PushRegistry.lock, before every write, so
  * results from a replaced session are dropped. The first successful poll only sets a baseline, and
@@ -16,8 +16,6 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.ui.NotificationHelper
 import app.ui.PushRegistry
-import app.prefs.PrefsReader
-import app.security.KeyStoreHelper
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -28,8 +26,7 @@ class EventNotificationWorker(
 ) : Worker(context, params) {
     override fun doWork(): Result {
         return try {
-            val keyStore = KeyStoreHelper(applicationContext).apply { prepare() }
-            val prefs = PrefsReader.create(applicationContext, keyStore.build())
+            val prefs = PushRegistry.getStateStore(applicationContext)
             val token = prefs.getString("notification_token", null).orEmpty()
             // A missing token and a blank one both end as success, so WorkManager does not retry
             // work that has no token.

@@ -11,8 +11,6 @@ import app.ui.DeviceInfo
 import app.ui.FcmRegistrationTask
 import app.ui.PushRegistry
 import app.ui.NotificationHelper
-import app.prefs.PrefsReader
-import app.security.KeyStoreHelper
 import android.content.Context
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -65,14 +63,12 @@ class FcmPushService : FirebaseMessagingService() {
         if (token.isBlank()) return
 
         val appContext = applicationContext
-        val keyStore = KeyStoreHelper(appContext).apply { prepare() }
-        val prefs = PrefsReader.create(appContext, keyStore.build())
+        val prefs = PushRegistry.getStateStore(appContext)
         prefs.edit()
             .putString("fcm_registration_token", token)
             .apply()
 
-        val authenticationKeyStore = KeyStoreHelper(appContext).apply { prepare() }
-        val authToken = PrefsReader.create(appContext, authenticationKeyStore.build())
+        val authToken = prefs
             .getString("notification_token", null)
             .orEmpty()
 
