@@ -50,7 +50,7 @@ class ScriptLog : ShadowWebView() {
     }
 }
 
-/** Jobs 7-9: subscription and consumable purchases, owned subscriptions sent to the page. */
+/** Subscription and consumable purchases, owned subscriptions sent to the page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ScriptLog::class])
 class BillingTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs 5, 6 and 20: biometric enrollment, biometric sign-in, login completed by the page. */
+/** Biometric enrollment, biometric sign-in, login completed by the page. */
 @RunWith(RobolectricTestRunner::class)
 class BiometricTest {
     private val login = "https://erp.company.example/minilomezh/solar/login.php"

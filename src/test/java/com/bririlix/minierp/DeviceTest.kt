@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
-/** Jobs 13-18: voice, device info, downloads, print, file chooser and page permissions, office portal. */
+/** Voice, device info, downloads, print, file chooser and page permissions, office portal. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
     @Before fun setUp() { boot() }

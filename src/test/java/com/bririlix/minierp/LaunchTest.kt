@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
-/** Jobs 1-4: launch, links, an app page finishing, logout. */
+/** Launch, links, an app page finishing, logout. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Before fun setUp() { boot() }

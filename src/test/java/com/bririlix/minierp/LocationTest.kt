@@ -52,7 +52,7 @@ import java.time.ZoneOffset
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
 
-/** Job 12: shift location, from the page's disclosure to the service's check, sampling and upload. */
+/** Shift location, from the page's disclosure to the service's check, sampling and upload. */
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
     private val api = "/minilomezh/api/background-location.php"

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.management.ManagementFactory
 import kotlin.concurrent.thread
 
-/** Jobs 10, 11 and 19: event polling, FCM and Pushy pushes, notifications posted by the page. */
+/** Event polling, FCM and Pushy pushes, notifications posted by the page. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
     private val poll = "/miniapp/api/event-notifications.php"
